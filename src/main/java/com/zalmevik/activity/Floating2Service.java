@@ -34,8 +34,8 @@ import com.awesome.floatingtube.R;
 import com.google.android.gms.cast.g;
 import com.telbetix.floatingtube.utils.Logger;
 import com.telbetix.floatingtube.utils.DeviceVersion;
-import com.telbetix.floatingtube.core.helper.ErrorLog;
-import com.telbetix.floatingtube.core.helper.MessageHelper;
+import com.telbetix.floatingtube.zi.utils.ErrorLog;
+import com.telbetix.floatingtube.zi.utils.MessageHelper;
 
 import io.vov.vitamio.player.widget.FloatingMediaController;
 import io.vov.vitamio.player.widget.OutlineTextView;

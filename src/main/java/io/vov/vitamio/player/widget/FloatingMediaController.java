@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.awesome.floatingtube.R;
-import com.telbetix.floatingtube.core.util.ErrorLog;
+import com.telbetix.floatingtube.zi.utils.ErrorLog;
 import com.telbetix.floatingtube.core.util.TimeFormatter;
 import com.telbetix.floatingtube.utils.DeviceVersion;
 import com.telbetix.floatingtube.utils.Logger;
