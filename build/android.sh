@@ -22,6 +22,12 @@ for aar in "$out"/aar/*.aar; do
   pkg="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done
+# AARs that only the tests use (Robolectric's androidx.test) go to the test class path
+for aar in "$out"/aar-test/*.aar; do
+  [ -f "$aar" ] || continue
+  unzip -qqo "$aar" classes.jar -d "$out/aar-unpacked/test-$(basename "$aar" .aar)"
+  unzip -qqo "$out/aar-unpacked/test-$(basename "$aar" .aar)/classes.jar" -d "$out/test-classes" -x 'META-INF/*' || [ $? -eq 11 ]
+done
 pkgs+=(com.telbetix.common.res)
 extra="$(IFS=:; echo "${pkgs[*]}")"
 aapt package -f -m --auto-add-overlay \

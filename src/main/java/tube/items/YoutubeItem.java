@@ -3,7 +3,7 @@ package tube.items;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Youtube Video Item
@@ -26,64 +26,64 @@ public class YoutubeItem implements Parcelable {
     /**
      * Video Id
      */
-    @c_2(a = "id")
+    @SerializedName("id")
     public String itemId;
     /**
      * Thumbnail URL
      */
-    @c_2(a = "thumnail")
+    @SerializedName("thumnail")
     public String thumbnailUrl;
     /**
      * Video Title
      */
-    @c_2(a = "name")
+    @SerializedName("name")
     public String title;
     /**
      * Video channel title
      */
-    @c_2(a = "channel_title")
+    @SerializedName("channel_title")
     public String channelTitle;
     /**
      * Video length
      */
-    @c_2(a = "length")
+    @SerializedName("length")
     public String length;
     /**
      * True if the video is Livestream
      */
-    @c_2(a = "live")
+    @SerializedName("live")
     public boolean live;
     /**
      * Item type
      */
-    @c_2(a = "type")
+    @SerializedName("type")
     public int type = 0;
     /**
      * Number of videos in channel
      */
-    @c_2(a = "channel_number_video")
+    @SerializedName("channel_number_video")
     public String channelVideoCount;
     /**
      * Number of subscriber of channel
      */
-    @c_2(a = "channel_number_subscriber")
+    @SerializedName("channel_number_subscriber")
     public String channelSubscriberCount;
     /**
      * Total number of results
      */
-    @c_2(a = "totalResult")
+    @SerializedName("totalResult")
     public int totalResult;
-    @c_2(a = "playlistId")
+    @SerializedName("playlistId")
     public String playlistId;
     /**
      * View Count
      */
-    @c_2(a = "number_of_view")
+    @SerializedName("number_of_view")
     public String viewCount;
     /**
      * Token of the next result page
      */
-    @c_2(a = "nextPageToken")
+    @SerializedName("nextPageToken")
     public String nextPageToken;
 
     public YoutubeItem() {

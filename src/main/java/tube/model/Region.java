@@ -2,7 +2,7 @@ package tube.model;
 
 import java.io.Serializable;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Region made of a country code and its display name
@@ -12,11 +12,11 @@ public class Region implements Serializable {
     /**
      * Display name of Region
      */
-    @c_2(a = "name")
+    @SerializedName("name")
     public String displayName;
     /**
      * Country code, read from the "gl" key
      */
-    @c_2(a = "gl")
+    @SerializedName("gl")
     public String countryCode;
 }

@@ -756,7 +756,7 @@ public class YoutubeQueries {
 
         @Override
         protected String doInBackground(String... params) {
-            Request request = new Request.Builder().b("User-Agent", MyApplication.userAgent).url(uri.toString()).build();
+            Request request = new Request.Builder().addHeader("User-Agent", MyApplication.userAgent).url(uri.toString()).build();
 
             try {
                 Response response = MyApplication.getHttpClient().newCall(request).execute();
@@ -814,7 +814,7 @@ public class YoutubeQueries {
 
         @Override
         protected String doInBackground(String... params) {
-            Request request = new Request.Builder().b("User-Agent", MyApplication.userAgent).url(uri.toString()).build();
+            Request request = new Request.Builder().addHeader("User-Agent", MyApplication.userAgent).url(uri.toString()).build();
 
             try {
                 Response response = MyApplication.getHttpClient().newCall(request).execute();
@@ -936,7 +936,7 @@ public class YoutubeQueries {
 
         @Override
         protected String doInBackground(String... params) {
-            Request request = new Request.Builder().b("User-Agent", MyApplication.videoUserAgent).url(uri.toString()).build();
+            Request request = new Request.Builder().addHeader("User-Agent", MyApplication.videoUserAgent).url(uri.toString()).build();
 
             try {
                 Response response = MyApplication.getHttpClient().newCall(request).execute();
@@ -1089,7 +1089,7 @@ public class YoutubeQueries {
 
         @Override
         protected String doInBackground(String... params) {
-            Request request = new Request.Builder().b("User-Agent", MyApplication.userAgent).url(uri.toString()).build();
+            Request request = new Request.Builder().addHeader("User-Agent", MyApplication.userAgent).url(uri.toString()).build();
 
             try {
                 Response response = MyApplication.getHttpClient().newCall(request).execute();

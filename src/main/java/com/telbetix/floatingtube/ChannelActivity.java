@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -68,7 +68,7 @@ public class ChannelActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public class ChannelPagerAdapter extends o {
+    public class ChannelPagerAdapter extends FragmentPagerAdapter {
 
         public ChannelPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -80,7 +80,7 @@ public class ChannelActivity extends BaseActivity {
          * PlaylistVideosFragment built without the channel id.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Creates the fragment for the given page.
 
             Fragment fragment = null;
@@ -101,7 +101,7 @@ public class ChannelActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            // Keep this in step with the positions handled in a and getPageTitle.
+            // Keep this in step with the positions handled in getItem and getPageTitle.
             return 2;
         }
 

@@ -56,8 +56,8 @@ import okhttp3.Response;
  */
 public class MyApplication extends Application {
     private static Context appContext;
-    public static String desktopUserAgent = "Mozilla/5.0 (X11; Linux x86_64; rv:10.0) Gecko/20150101 Firefox/47.0 (Chrome)";
-    public static String mobileUserAgent = "Mozilla/5.0 (Android 4.4; Mobile; rv:41.0) Gecko/41.0 Firefox/41.0";
+    public static String userAgent = "Mozilla/5.0 (X11; Linux x86_64; rv:10.0) Gecko/20150101 Firefox/47.0 (Chrome)";
+    public static String videoUserAgent = "Mozilla/5.0 (Android 4.4; Mobile; rv:41.0) Gecko/41.0 Firefox/41.0";
     static {
         // Static initializer, so it runs once when the class loads, before any activity inflates a
         // layout that uses vector drawables.
@@ -109,7 +109,7 @@ public class MyApplication extends Application {
                         Gson gson = new Gson();
                         // Stored as JSON of ArrayList<Region>; whoever reads "REGIONS" must parse
                         // it with the same type.
-                        editor.putString("REGIONS", gson.a(regionList, new TypeToken<ArrayList<Region>>() {}.b()));
+                        editor.putString("REGIONS", gson.toJson(regionList, new TypeToken<ArrayList<Region>>() {}.getType()));
                         editor.apply();
                     }
 
@@ -168,10 +168,10 @@ public class MyApplication extends Application {
                 // product cannot overflow int.
                 cacheSize = (long) statFs.getBlockSize() * statFs.getBlockCount();
             }
-            dataSourceClient = new OkHttpClient.Builder().a(new PassthroughInterceptor())
-                    .a(16000, TimeUnit.MILLISECONDS)
-                    .b(8000, TimeUnit.MILLISECONDS)
-                    .a(false)
+            dataSourceClient = new OkHttpClient.Builder().addInterceptor(new PassthroughInterceptor())
+                    .connectTimeout(16000, TimeUnit.MILLISECONDS)
+                    .readTimeout(8000, TimeUnit.MILLISECONDS)
+                    .followSslRedirects(false)
                     .cache(new Cache(getCacheDir(), cacheSize))
                     .cookieJar(new JavaNetCookieJar(MyApplication.getCookieManager()))
                     .hostnameVerifier(new HostnameVerifier() {
@@ -182,10 +182,10 @@ public class MyApplication extends Application {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, s1);
                 }
             })
-                    .a();
+                    .build();
         }
         // Every media request goes out with the desktop user agent.
-        return new OkHttpDataSourceFactory(dataSourceClient, desktopUserAgent, bandwidthMeter
+        return new OkHttpDataSourceFactory(dataSourceClient, userAgent, bandwidthMeter
         );
     }
     public void onLowMemory() {
@@ -197,7 +197,11 @@ public class MyApplication extends Application {
     public void setSelectedRegion(String region) {
         selectedRegion = region;
     }
-    public String getTopActivityName() {
+    private String nowPlaying = null;
+    public void setNowPlaying(String nowPlaying) {
+        this.nowPlaying = nowPlaying;
+    }
+    public String getLastActivity() {
         return activityTracker.getTopActivityName();
     }
     ActivityTracker activityTracker = new ActivityTracker();
@@ -210,8 +214,8 @@ public class MyApplication extends Application {
         if (httpClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .cookieJar(new JavaNetCookieJar(getCookieManager()))
-                    .b(new MaxAgeCacheInterceptor())
-                    .a(new OfflineCacheInterceptor(appContext))
+                    .addNetworkInterceptor(new MaxAgeCacheInterceptor())
+                    .addInterceptor(new OfflineCacheInterceptor(appContext))
                     .cache(new Cache(new File(appContext.getCacheDir(), "apiResponses"), 5 * 1024 * 1024));
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
@@ -222,7 +226,7 @@ public class MyApplication extends Application {
                 }
             });
 
-            httpClient = builder.a();
+            httpClient = builder.build();
         }
         return httpClient;
     }
@@ -241,11 +245,11 @@ public class MyApplication extends Application {
 
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
-            Request request = chain.a();
+            Request request = chain.request();
             if (!NetworkUtils.isOnline(context)) {
-                request = request.e()
-                        .a("Cache-Control", "public, only-if-cached, max-stale=" + 60 * 60 * 24 * 28)
-                        .a();
+                request = request.newBuilder()
+                        .header("Cache-Control", "public, only-if-cached, max-stale=" + 60 * 60 * 24 * 28)
+                        .build();
             }
             return chain.proceed(request);
         }
@@ -259,11 +263,11 @@ public class MyApplication extends Application {
 
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
-            Request request = chain.a();
+            Request request = chain.request();
             Response response = chain.proceed(request);
-            Response.Builder newBuilder = response.i()
-                    .a("Cache-Control", "public, max-age=" + 60 * 5);
-            return newBuilder.a();
+            Response.Builder newBuilder = response.newBuilder()
+                    .header("Cache-Control", "public, max-age=" + 60 * 5);
+            return newBuilder.build();
         }
     }
 
@@ -342,17 +346,17 @@ public class MyApplication extends Application {
 
     Calendar date;
 
-    public Calendar getDate() {
+    public Calendar getSleepTime() {
         return date;
     }
 
-    public void setDate(Calendar date) {
+    public void setSleepTime(Calendar date) {
         this.date = date;
     }
 
     f castOptions;
 
-    public f getCastOptions() {
+    public f getRouteSelector() {
         // Cast options are built once, on first request.
         if (castOptions==null) {
             castOptions = new f.a_2()

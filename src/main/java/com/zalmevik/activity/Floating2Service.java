@@ -48,7 +48,7 @@ import java.nio.ByteBuffer;
  * Floating overlay player. It shows a VideoView in its own window and binds to PlayerService for
  * playback. It serves as both the media controller's player and the VideoView's surface callback.
  */
-public class Floating2Service extends Service implements FloatingMediaController.b_2, VideoView.a_2 {
+public class Floating2Service extends Service implements FloatingMediaController.PlaybackControl, VideoView.SurfaceCallback {
     private static final IntentFilter userPresentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
     private static final IntentFilter screenOnFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
     private static final IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
@@ -114,8 +114,8 @@ public class Floating2Service extends Service implements FloatingMediaController
             mediaController.setNexable(playerService.hasNext());
             mediaController.setMultipleVideo(playerService.hasQueueNext());
             mediaController.setVisibility(View.VISIBLE);
-            mediaController.d();
-            mediaController.e();
+            mediaController.updatePrevButton();
+            mediaController.updateShuffleButton();
             mediaController.setAnchorView(rootView.findViewById(R.id.overlay_container));
             mediaController.setRepeatState(playerService.getRepeatMode());
             if (playUrl != null && playUrl.endsWith(".m3u8")) {
@@ -186,7 +186,7 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     private void updateVideoVisibility() {
         if (videoView != null) {
-            if (f()) {
+            if (isPlaying()) {
                 videoView.setVisibility(View.VISIBLE);
             } else {
                 videoView.setVisibility(View.INVISIBLE);
@@ -208,7 +208,7 @@ public class Floating2Service extends Service implements FloatingMediaController
             serviceBound = false;
         }
         if (mediaController != null) {
-            mediaController.b();
+            mediaController.release();
             mediaController = null;
         }
         // The size is saved so the next initView restores it.
@@ -244,7 +244,7 @@ public class Floating2Service extends Service implements FloatingMediaController
     }
 
     @Override
-    public void a() {
+    public void stopPlayback() {
     }
 
     private String batteryLevelText;
@@ -260,8 +260,8 @@ public class Floating2Service extends Service implements FloatingMediaController
                     case 0:
                         // Remember whether it was playing, so a later plug-in resumes only what
                         // the unplug paused.
-                        wasPlaying = f();
-                        g();
+                        wasPlaying = isPlaying();
+                        pause();
                         break;
                     case 1:
                         if (wasPlaying) {
@@ -300,7 +300,7 @@ public class Floating2Service extends Service implements FloatingMediaController
             // not resume with the screen off.
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 screenOn = false;
-                g();
+                pause();
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 screenOn = true;
             }
@@ -311,7 +311,7 @@ public class Floating2Service extends Service implements FloatingMediaController
         rootView = LayoutInflater.from(this).inflate(layoutId, null);
         videoRoot = rootView.findViewById(R.id.video_root);
         videoView = (VideoView) rootView.findViewById(R.id.video);
-        videoView.a(this, this, textureMode);
+        videoView.init(this, this, textureMode);
 
         subtitleContainer = rootView.findViewById(R.id.subtitle_container);
         subtitleText = (OutlineTextView) rootView.findViewById(R.id.subtitle_text);
@@ -382,7 +382,7 @@ public class Floating2Service extends Service implements FloatingMediaController
                             // Multi-pointer events go to the controller and are not treated as a
                             // drag.
                             if (event.getPointerCount() > 1) {
-                                return mediaController.a(event);
+                                return mediaController.handleTouch(event);
                             }
                             // params is the same object as layoutParams. Moving the window
                             // therefore writes straight into the parameters that are later saved
@@ -401,17 +401,17 @@ public class Floating2Service extends Service implements FloatingMediaController
 
                         case MotionEvent.ACTION_UP:
                             if (event.getPointerCount() > 1) {
-                                return mediaController.a(event);
+                                return mediaController.handleTouch(event);
                             }
                             // A touch released within 200 ms counts as a tap and toggles the
                             // controller. It is never a drag.
                             if (System.currentTimeMillis() - touchDownTime < 200) {
                                 // a short tap toggles the controller
                                 if (mediaController != null) {
-                                    if (mediaController.a()) {
-                                        mediaController.f();
+                                    if (mediaController.isShowing()) {
+                                        mediaController.hide();
                                     } else {
-                                        mediaController.c();
+                                        mediaController.showDefault();
                                     }
                                 }
                                 break;
@@ -428,7 +428,7 @@ public class Floating2Service extends Service implements FloatingMediaController
                         case MotionEvent.ACTION_MOVE:
                             if (event.getPointerCount() > 1) {
                                 return mediaController != null ? mediaController
-                                                .a(event) : true;
+                                                .handleTouch(event) : true;
                             }
                             // Moves in the first 200 ms are ignored, so a tap cannot turn into a
                             // drag.
@@ -563,7 +563,7 @@ public class Floating2Service extends Service implements FloatingMediaController
                 playerService = null;
             }
             if (mediaController != null) {
-                mediaController.b();
+                mediaController.release();
                 mediaController = null;
             }
             stopSelf();
@@ -686,7 +686,7 @@ public class Floating2Service extends Service implements FloatingMediaController
                         // Scale 1.0 keeps the current height, because the factor becomes height /
                         // videoHeight. It then refits the width to the aspect ratio and clamps to
                         // the screen.
-                        a(1.0F);
+                        adjustBrightness(1.0F);
                         setLoadingVisibility(View.GONE);
                         // The renderer stays disabled while minimized, matching setVideoEnabled at
                         // bind time.
@@ -725,7 +725,7 @@ public class Floating2Service extends Service implements FloatingMediaController
                             loadingText.setText(getString(R.string.video_layout_buffering_progress,
                                     playerService.getBufferedPercent()));
                             serviceHandler.sendEmptyMessageDelayed(12, 1000);
-                            g();
+                            pause();
                         }
                         break;
                     }
@@ -774,33 +774,33 @@ public class Floating2Service extends Service implements FloatingMediaController
         }
 
         @Override
-        public void onOpenStart() {
+        public void onPlaybackReset() {
             Logger.log("onOpenStart");
             serviceHandler.sendEmptyMessage(1);
         }
 
         @Override
-        public void onOpenSuccess() {
+        public void onReady() {
             Logger.log("onOpenStart 1111111111");
             serviceHandler.sendEmptyMessage(2);
         }
 
         @Override
-        public void onCompletion() {
+        public void onCompleted() {
             if (mediaController != null) {
-                mediaController.a(-1);
+                mediaController.showWithTimeout(-1);
             }
         }
 
         @Override
-        public void onError() {
+        public void onPaused() {
             if (mediaController != null) {
-                mediaController.a(-1);
+                mediaController.showWithTimeout(-1);
             }
         }
 
         @Override
-        public void onIsClosing() {
+        public void onPlayerReleasing() {
             serviceHandler.sendEmptyMessage(21);
 
         }
@@ -811,7 +811,7 @@ public class Floating2Service extends Service implements FloatingMediaController
         }
 
         @Override
-        public void onClosed() {
+        public void onPlayerReleased() {
             serviceHandler.sendEmptyMessage(22);
         }
 
@@ -889,33 +889,33 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     // Buffer percentage
     @Override
-    public int c() {
+    public int getBufferPercentage() {
         // Returns 0 until the player is ready.
-        return isPlayerReady() ? (int) (playerService.getBufferedPercent() * 100)
+        return isPlayerReady() ? (int) playerService.getBufferedPercent()
                 : 0;
     }
 
     // Current position
     @Override
-    public long d() {
+    public long getCurrentPosition() {
         return isPlayerReady() ? playerService.getPosition() : 0;
     }
 
     // Duration
     @Override
-    public long e() {
+    public long getDuration() {
         return isPlayerReady() ? playerService.getDuration() : 0;
     }
 
     // Whether the player is playing
     @Override
-    public boolean f() {
+    public boolean isPlaying() {
         return isPlayerReady() ? playerService.isPlaying2() : false;
     }
 
     // Pause
     @Override
-    public void g() {
+    public void pause() {
         if (isPlayerReady())
             playerService.stopPlayback();
     }
@@ -925,7 +925,7 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     // Hides the controller and reloads playback
     @Override
-    public void a(boolean isLiveVideo) {
+    public void setLiveVideo(boolean isLiveVideo) {
         // mediaController is used without a null check here.
         mediaController.setVisibility(View.INVISIBLE);
         if (isPlayerReady()) {
@@ -935,20 +935,20 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     // Close
     @Override
-    public void h() {
+    public void closeMedia() {
         stopSelf();
     }
 
     // Seek
     @Override
-    public void a(long pos) {
+    public void seekTo(long pos) {
         if (isPlayerReady())
             playerService.seekTo(pos);
     }
 
     // Resume
     @Override
-    public void i() {
+    public void resume() {
         if (isPlayerReady()) {
             playerService.resumePlayback();
             playerService.setVideoRendererDisabled(minimized);
@@ -962,21 +962,21 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     // Previous item
     @Override
-    public void j() {
+    public void playPrevious() {
         if (playerService != null)
             playerService.playPrevious();
     }
 
     // Next item
     @Override
-    public void k() {
+    public void playNext() {
         if (playerService != null)
             playerService.playNext();
     }
 
     // Scales the floating window, keeping the video aspect ratio
     @Override
-    public float a(float scale) {
+    public float adjustBrightness(float scale) {
         Logger.log("SCALE " + scale);
         // A video height of 0 makes the factor infinite. The product is then NaN, which casts to
         // 0, so the minimum height applies.
@@ -1013,9 +1013,9 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     // Opens the full screen player
     @Override
-    public void l() {
+    public void openFloating() {
         if (isPlayerReady())
-            g();
+            pause();
         Intent intent = new Intent(this, VideoActivity.class);
         intent.putExtra("KEY_IS_FROM_FLOATING", true);
         // A Service context needs NEW_TASK to start an activity.
@@ -1025,39 +1025,39 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     // Repeat mode
     @Override
-    public void a(int mode) {
+    public void setRepeatMode(int mode) {
         if (playerService != null)
             playerService.setRepeatMode(mode);
     }
 
     @Override
-    public void m() {
+    public void onLiveTextClick() {
         if (playerService != null)
-            playerService.requestSeek();
+            playerService.markNeedsSeek();
     }
 
     // Whether there is a previous item
     @Override
-    public boolean n() {
+    public boolean hasPrevious() {
         return playerService != null && !playerService.isFirstInQueue();
     }
 
     // Shuffle state
     @Override
-    public boolean o() {
+    public boolean isShuffleEnabled() {
         return playerService != null ? playerService.isShuffle() : false;
     }
 
     // Toggles shuffle
     @Override
-    public void p() {
+    public void toggleShuffle() {
         if (playerService != null)
             playerService.setShuffle(!playerService.isShuffle());
     }
 
     // Video mode
     @Override
-    public void b(int screenOrientation) {
+    public void setPlaybackSpeed(int screenOrientation) {
         videoMode = screenOrientation;
         updateVideoLayout();
         Logger.log("TOGGLE VIDEO MODE");
@@ -1066,7 +1066,7 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     // Surface created
     @Override
-    public void a(SurfaceHolder holder) {
+    public void surfaceCreated(SurfaceHolder holder) {
         ErrorLog.log("onSurfaceCreated");
         // Recorded so onServiceConnected can attach the surface if the bind finishes after this.
         this.surfaceReady = true;
@@ -1077,7 +1077,7 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     // Surface changed
     @Override
-    public void a(SurfaceHolder holder, int format, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (playerService != null) {
             Logger.log("SURFACE CHANGED");
             setupMediaController();
@@ -1086,7 +1086,7 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     // Surface destroyed
     @Override
-    public void b(SurfaceHolder holder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         ErrorLog.log("onSurfaceDestroyed");
         // Playing is stopped and state 1 is set before the surface is cleared. Playback resumes
         // without a surface only when the service reports it is resumable.

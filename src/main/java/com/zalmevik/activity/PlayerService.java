@@ -28,7 +28,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 
@@ -620,13 +620,14 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                 pauseAndNotify();
             } else if (action.equals("action_stop_by_schedule")) {
                 pauseAndNotify();
-                ((MyApplication) getApplication()).setStopTime((Calendar) null);
+                ((MyApplication) getApplication()).setSleepTime((Calendar) null);
             } else if (action.equals("action_pause") || action.equals("action_pause_not_user")) {
                 //pause playback
                 if (isPlaying2()) {
                     pauseAndNotify();
                 }
                 if (action.equals("action_pause")) {
+                    pausedByUser = intent.getBooleanExtra("USER", false);
                     try {
                         Logger.log("REMOVE AUDIO FOCUS");
                         audioManager.abandonAudioFocus(focusListener);
@@ -636,6 +637,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                 }
             } else if (action.equals("action_play")) {
                 //resume playback
+                pausedByUser = false;
                 if (isPlayerReady()) {
                     startPlayback(true);
                 }
@@ -768,6 +770,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
             Random random = new Random();
             int pos = random.nextInt(queue.size());
             currentItem = queue.remove(pos);
+            resumePosition = 0;
             streamInfo = new ItemDetail(currentItem);
             if (listener != null) {
                 listener.onLoadingStateChanged(true);
@@ -1181,6 +1184,25 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
 
     public boolean isPlayerReady() {
         return this.playerReady;
+    }
+
+    public boolean isStopped() {
+        return released;
+    }
+
+    private boolean boundToActivity = false;
+    private boolean pausedByUser = false;
+
+    public void setBoundToActivity(boolean bound) {
+        this.boundToActivity = bound;
+    }
+
+    public boolean isPausedByUser() {
+        return pausedByUser;
+    }
+
+    public void setPausedByUser(boolean pausedByUser) {
+        this.pausedByUser = pausedByUser;
     }
 
     public void addToQueue(YoutubeItem item) {
@@ -1682,6 +1704,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
             selectedResolution = 0;
             trackSelector = null;
             eventSource = null;
+            released = true;
         }
         if (destroy && g.b() == null) {
             listener = null;
@@ -1760,6 +1783,13 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
             }
         }
         pauseAndNotify();
+    }
+
+    // keeps the position, so that a source prepared again starts where playback was left
+    public void saveState() {
+        if (playerReady && player != null) {
+            resumePosition = player.getCurrentPosition();
+        }
     }
 
     private boolean opened;
@@ -2024,7 +2054,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
 
         PendingIntent pendingCancelIntent = PendingIntent.getService(getApplicationContext(), 1, cancelIntent, 0);
 
-        NotificationCompat.MediaStyle mediaStyle = new NotificationCompat.MediaStyle()
+        android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle()
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(pendingCancelIntent);
 
@@ -2154,6 +2184,10 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         notificationBuilder = null;
     }
 
+    public boolean isCasting() {
+        return castDevice != null && g.b() != null;
+    }
+
     // play video on cast
     public void startCast(CastDevice castDevice) {
         this.castDevice = castDevice;
@@ -2185,7 +2219,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
 
                     @Override
                     public void a(Status status) {
-                        Logger.log("onServiceError: " + status.e());
+                        Logger.log("onServiceError: " + status.getStatusCode());
                     }
                 });
     }

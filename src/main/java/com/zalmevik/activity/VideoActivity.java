@@ -36,7 +36,7 @@ import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -53,6 +53,9 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.awesome.floatingtube.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.cast.CastDevice;
 import com.telbetix.floatingtube.LocaleContextWrapper;
 import com.telbetix.floatingtube.MainActivity;
@@ -240,7 +243,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 					if (playerService.getNowPlaying() != null &&
 					        (currentItem != null && playerService.getNowPlaying().itemId.equals(currentItem.itemId))) {
 						Logger.log("2222222222222222");
-						playerService.restorePlayback(true);
+						playerService.startPlayback(true);
 						reloadInfo();
 
 						if (pagerAdapter != null) {
@@ -252,7 +255,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 						playerHandler.sendEmptyMessage(PlayerHandler.OPEN_FILE);
 					}
 				} else {
-					playerService.restorePlayback(false);
+					playerService.startPlayback(false);
 					reloadInfo();
 					if (pagerAdapter != null) {
 						pagerAdapter.refreshQueue();
@@ -303,8 +306,8 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		if (DeviceVersion.isSupportedVersion() && !fromFloating) {
 			String thumbnail = getIntent().getStringExtra("KEY_THUMBNAIL_URL");
 			if (!TextUtils.isEmpty(thumbnail)) {
-				com.b.a.c_2.a(this).a(thumbnail).a(new com.b.a.g.d_2().b(com.b.a.c.b.h.d).h())
-				        .a(coverArt);
+				Glide.with(this).load(thumbnail).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE).centerCrop())
+				        .into(coverArt);
 			} else
 				coverArt.setVisibility(View.GONE);
 		} else
@@ -343,18 +346,28 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 	public void playAll() {
 		if (playerService != null) {
-			playerService.playAll();
+			playerService.openFavourites();
 		}
 	}
 
 	public void toggleRandom() {
 		if (playerService != null) {
-			playerService.setRandom(!playerService.isRandom());
+			playerService.setShuffle(!playerService.isShuffle());
 		}
 	}
 
 	public boolean isRandom() {
-		return playerService != null ? playerService.isRandom() : false;
+		return playerService != null ? playerService.isShuffle() : false;
+	}
+
+	/**
+	 * Called by RelatedFragment after the auto-play switch changes. Whether a next item exists
+	 * follows that setting, so the notification's actions are rebuilt.
+	 */
+	public void startPlayback() {
+		if (playerService != null) {
+			playerService.refreshNotification();
+		}
 	}
 
 	@Override
@@ -407,7 +420,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 		// Only local playback is stopped and saved when the activity pauses. A remote session
 		// keeps running.
-		if (playerService != null && playerService.isPlaying() && playbackLocation == PlaybackLocation.LOCAL) {
+		if (playerService != null && playerService.isPlaying2() && playbackLocation == PlaybackLocation.LOCAL) {
 			playerService.stopPlayback();
 			playerService.saveState();
 		}
@@ -528,7 +541,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		pagerAdapter = new QueuePagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
-		viewPager.addOnPageChangeListener(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
@@ -568,7 +581,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 	QueuePagerAdapter pagerAdapter;
 
-	class QueuePagerAdapter extends o {
+	class QueuePagerAdapter extends FragmentPagerAdapter {
 		RelatedFragment relatedFragment;
 		QueueFragment queueFragment;
 
@@ -603,7 +616,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Logger.log("getItem");
 			switch (position) {
 				case 0:
@@ -648,11 +661,11 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 	public int getRepeatState() {
 		// -1 means there is no service. cycleRepeatMode returns before that value is used.
-		return playerService != null ? playerService.getRepeatState() : -1;
+		return playerService != null ? playerService.getRepeatMode() : -1;
 	}
 
 	public boolean isStreaming() {
-		return playerService != null ? playerService.isStreaming() : false;
+		return playerService != null ? playerService.loadMoreQueue() : false;
 	}
 
 	public void cycleRepeatMode() {
@@ -663,7 +676,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		int nextState = 0;
 		// In playlist mode the state cycles 0 → 1 → 2 → 0, and any other value resets to 0. For a
 		// single item it toggles between 0 and 2.
-		if (playerService.isPlaylistMode()) {
+		if (playerService.hasQueueNext()) {
 			if (repeatState == 0)
 				nextState = 1;
 			else if (repeatState == 1)
@@ -673,7 +686,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		} else {
 			nextState = repeatState == 0 ? 2 : 0;
 		}
-		playerService.setRepeatState(nextState);
+		playerService.setRepeatMode(nextState);
 	}
 
 	private void handleIntent(Intent intent) {
@@ -730,7 +743,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 			Logger.log("reloadExtensionView");
 			// The footer is hidden only when there is neither a queue nor a single item. The video
 			// then fills the parent.
-			if (!playerService.hasQueue() && currentItem == null) {
+			if (!playerService.hasPendingItems() && currentItem == null) {
 				findViewById(R.id.footer).setVisibility(View.GONE);
 				LayoutParams params = videoRoot.getLayoutParams();
 				params.height = LayoutParams.MATCH_PARENT;
@@ -748,7 +761,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 	public void setPlaybackOption(int option) {
 		if (playerService != null) {
-			playerService.setPlaybackOption(option);
+			playerService.playQueueAt(option);
 			if (pagerAdapter != null)
 				pagerAdapter.refreshQueue();
 		}
@@ -863,7 +876,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 	private void stopPlaybackService() {
 		if (playerService != null) {
-			playerService.stopPlayer();
+			playerService.release2();
 			playerService.releasePlayer();
 		}
 	}
@@ -874,8 +887,8 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		if (isPlayerReady() && screenReceiver.screenOn) {
 			if (!playerService.isPausedByUser()) {
 				ErrorLog.log("VideoActivity#startPlayer");
-				if (!(playerService.isPlaying())) {
-					playerService.restorePlayback(false);
+				if (!(playerService.isPlaying2())) {
+					playerService.startPlayback(false);
 				}
 			}
 		}
@@ -961,7 +974,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 	}
 
 	private boolean isPlayerReady() {
-		return initialized && playerService != null && playerService.isReady();
+		return initialized && playerService != null && playerService.isPlayerReady();
 	}
 
 	private void setLoadingVisible(int visibility) {
@@ -1013,7 +1026,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 	@Override
 	public boolean isPlayingNow() {
-		return isPlayerReady() ? playerService.isPlaying() : false;
+		return isPlayerReady() ? playerService.isPlaying2() : false;
 	}
 
 	@Override
@@ -1033,7 +1046,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 	@Override
 	public void setLiveVideo(boolean isFinishVideo) {
 		if (isPlayerReady()) {
-			playerService.setLiveVideo(isFinishVideo);
+			playerService.reloadOnError(isFinishVideo);
 		}
 	}
 
@@ -1042,7 +1055,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		Logger.log("START");
 		if (isPlayerReady()) {
 			Logger.log("1111");
-			playerService.play();
+			playerService.resumePlayback();
 			playerService.setPausedByUser(false);
 		}
 	}
@@ -1056,7 +1069,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 	@Override
 	public void requestSeek() {
 		if (playerService != null) {
-			playerService.requestSeek();
+			playerService.markNeedsSeek();
 		}
 	}
 
@@ -1106,7 +1119,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 			return;
 		}
 		Uri uri = null;
-		Bitmap bitmap = playerService.captureFrame();
+		Bitmap bitmap = playerService.getVideoFrame();
 		if (bitmap != null) {
 			// Saved under Pictures/Player and named by capture time in the form yyyyMMddHHmmss.
 			// The scanner broadcast below makes the file visible to gallery apps.
@@ -1153,7 +1166,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 					requestOverlayPermission(VideoActivity.this, 0);
 				}
 			});
-			if (isPlayerReady() && playerService.isPlaying()) {
+			if (isPlayerReady() && playerService.isPlaying2()) {
 				pausePlayback();
 			}
 
@@ -1359,10 +1372,10 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 	private void scheduleSleep(Calendar calendar) {
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(getApplicationContext(), PlayerService.class);
-		intent.setAction("action_stop");
+		intent.setAction("action_stop_by_schedule");
 		// The alarm is found again only by an equal intent and request code 0. cancelSleepTimer
-		// builds the same service intent with the same "action_stop" action, so a change here must
-		// be made there too or the old alarm will survive.
+		// builds the same service intent with the same "action_stop_by_schedule" action, so a change
+		// here must be made there too or the old alarm will survive.
 		PendingIntent pending = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
 
 		// Drops any earlier stop alarm so only one scheduled stop is ever pending.
@@ -1408,7 +1421,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 	private void cancelSleepTimer() {
 		Intent intent = new Intent(getApplicationContext(), PlayerService.class);
-		intent.setAction("action_stop");
+		intent.setAction("action_stop_by_schedule");
 		PendingIntent pending = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		try {alarm.cancel(pending);} catch (Exception e) {}
@@ -1449,14 +1462,14 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		Logger.log("onSurfaceDestroyed");
 		// Local playback only. A playing item is stopped and marked paused before the surface
 		// goes. It is restored without a surface only when background play is enabled.
-		if (playerService != null && playerService.isReady() && com.google.android.gms.cast.g.b() == null) {
-			if (playerService.isPlaying()) {
+		if (playerService != null && playerService.isPlayerReady() && com.google.android.gms.cast.g.b() == null) {
+			if (playerService.isPlaying2()) {
 				playerService.stopPlayback();
-				playerService.setPauseState(1);
+				playerService.setPlaybackState(1);
 			}
-			playerService.releaseSurface();
-			if (playerService.isBackgroundPlayEnabled()) {
-				playerService.restorePlayback(false);
+			playerService.clearSurface();
+			if (playerService.isResumable()) {
+				playerService.startPlayback(false);
 			}
 		}
 	}
@@ -1498,7 +1511,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 				setPlaybackLocation(PlaybackLocation.LOCAL);
 				if (videoView != null) {
 					playerService.setSurface(videoView.getHolder());
-					playerService.play();
+					playerService.resumePlayback();
 				}
 				castDevice = null;
 			}
@@ -1514,7 +1527,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 				setPlaybackLocation(PlaybackLocation.LOCAL);
 				if (videoView != null) {
 					playerService.setSurface(videoView.getHolder());
-					playerService.play();
+					playerService.resumePlayback();
 				}
 				castDevice = null;
 			}
@@ -1687,7 +1700,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 					break;
 				case SHOW_FAVOURITE_DIALOG:
 					if (activity.playerService != null) {
-						activity.playerService.playFavourites();
+						activity.playerService.openFavourites();
 						activity.updateFooterLayout();
 
 						if (activity.pagerAdapter != null) {
@@ -1700,7 +1713,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 					// Clears the opening flag and resets the player before posting a fresh
 					// OPEN_FILE.
 					activity.openingFile.set(false);
-					activity.playerService.resetPlayer();
+					activity.playerService.reloadIfNeeded();
 					sendEmptyMessage(OPEN_FILE);
 					break;
 				case SHOW_ERROR_STATE:
@@ -1728,7 +1741,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 	private PlayerService.PlayerCallback playerListener = new PlayerService.PlayerCallback() {
 
 		@Override
-		public void onVideoSizeChanged(int width, int height) {
+		public void onVideoSizeChanged2(int width, int height) {
 			if (videoView != null) {
 				Logger.log("VIDEO SIZE CHANGED");
 				updateVideoLayout();
@@ -1736,12 +1749,12 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onOpening() {
+		public void onPlaybackReset() {
 			playerHandler.sendEmptyMessage(PlayerHandler.SHOW_LOADING);
 		}
 
 		@Override
-		public void onOpened() {
+		public void onReady() {
 			if (coverArt != null) {
 				Logger.log("GONE");
 				coverArt.setVisibility(View.GONE);
@@ -1751,7 +1764,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onError(String error) {
+		public void onMessage(String error) {
 			if (error != null) {
 				Message message = new Message();
 				message.what = PlayerHandler.SHOW_ERROR;
@@ -1762,50 +1775,50 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onShowController() {
+		public void onCompleted() {
 			if (mediaController != null) {
 				mediaController.show(-1);
 			}
 		}
 
 		@Override
-		public void onClosing() {
+		public void onPlayerReleasing() {
 			playerHandler.sendEmptyMessage(PlayerHandler.CLOSE_FILE);
 		}
 
 		@Override
-		public void onFinish() {
+		public void onPlayerReleased() {
 			playerHandler.sendEmptyMessage(PlayerHandler.FINISH_ACTIVITY);
 		}
 
 		@Override
-		public void onLoadingChanged(boolean loading) {
+		public void onLoadingStateChanged(boolean loading) {
 			if (loading) {
 				playerHandler.sendEmptyMessage(PlayerHandler.RELOAD_INFO_LOADING);
 			}
 		}
 
 		@Override
-		public void onShowLoading() {
+		public void onBuffering() {
 			setLoadingVisible(View.VISIBLE);
 		}
 
 		@Override
-		public void onLiveChanged(boolean b) {
+		public void onWindowChanged(boolean b) {
 			if (mediaController != null) {
 				mediaController.setLived(b);
 			}
 		}
 
 		@Override
-		public void onLiveVideoCleared() {
+		public void onSeekToStart() {
 			if (mediaController != null) {
 				mediaController.setIsLiveVideo(false);
 			}
 		}
 
 		@Override
-		public void onItemChanged() {
+		public void onQueueChanged() {
 			if (pagerAdapter != null) {
 				pagerAdapter.refreshRelated();
 				pagerAdapter.refreshQueue();
@@ -1813,7 +1826,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onPlaybackStopped() {
+		public void onPaused() {
 			if (mediaController != null) {
 				mediaController.show(-1);
 			}
@@ -1829,7 +1842,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onInfoUpdated() {
+		public void onDetailsUpdated() {
 			playerHandler.sendEmptyMessage(PlayerHandler.RELOAD_INFO);
 		}
 
@@ -1838,18 +1851,18 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 			if (pagerAdapter != null)
 				pagerAdapter.refreshQueue();
 			// Also posts RELOAD_INFO, so the title and author follow queue changes.
-			onInfoUpdated();
+			onDetailsUpdated();
 			if (mediaController != null) {
 				mediaController.setMultipleVideo(playerService.hasQueueNext());
 			}
 		}
 
 		@Override
-		public void onStateChanged() {
+		public void onCanceled() {
 		}
 
 		@Override
-		public void onResolutionsLoaded() {
+		public void onTracksUpdated() {
 			if (playerService != null && mediaController != null) {
 				Map<String, String> resolutions = playerService.getResolutions();
 				mediaController.setListResolution(resolutions, playerService.getSelectedResolution());
@@ -1857,7 +1870,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onHideCoverArt() {
+		public void onFirstFrame() {
 			if (coverArt != null)
 				coverArt.setVisibility(View.GONE);
 		}
@@ -1882,9 +1895,9 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 			controllerShown = mediaController.isShowing();
 			mediaController.setMultipleVideo(playerService.hasQueueNext());
 			mediaController.setAnchorView(videoView.getRootView());
-			mediaController.setRepeatState(playerService.getRepeatState());
-			mediaController.setRandom(playerService.isRandom());
-			currentUrl = playerService.getCurrentUrl();
+			mediaController.setRepeatState(playerService.getRepeatMode());
+			mediaController.setRandom(playerService.isShuffle());
+			currentUrl = playerService.getUriString();
 			// HLS playlists are treated as live streams
 			if (currentUrl != null && currentUrl.endsWith(".m3u8")) {
 				mediaController.setIsLiveVideo(true);

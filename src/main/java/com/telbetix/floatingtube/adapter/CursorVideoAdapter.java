@@ -130,10 +130,10 @@ public class CursorVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 holderVideo.liveText.setText(item.length);
             }
-            com.b.a.c_2.a(activity)
-                    .a(item.thumbnailUrl)
-                    .a(new com.b.a.g.d_2().a(R.drawable.ic_video))
-                    .a(holderVideo.thumbnail);
+            com.bumptech.glide.Glide.with(activity)
+                    .load(item.thumbnailUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_video))
+                    .into(holderVideo.thumbnail);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

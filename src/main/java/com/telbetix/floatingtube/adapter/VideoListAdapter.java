@@ -139,11 +139,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 vh.liveText.setText(item.length);
             }
-            com.b.a.c_2.a(activity)
-                    .a(item.thumbnailUrl)
-                    .a(new com.b.a.g.d_2().b(com.b.a.c.b.h.d)
-                            .a(R.drawable.ic_video))
-                    .a(vh.thumbnail);
+            com.bumptech.glide.Glide.with(activity)
+                    .load(item.thumbnailUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                            .placeholder(R.drawable.ic_video))
+                    .into(vh.thumbnail);
             vh.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -159,10 +159,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             vh.title.setText(item.channelTitle);
             vh.videoCount.setText(item.channelVideoCount + " " + activity.getString(R.string.videos));
             vh.subscriberCount.setText(item.channelSubscriberCount + " " + activity.getString(R.string.subscribers));
-            com.b.a.c_2.a(activity).a(item.thumbnailUrl)
-                    .a(new com.b.a.g.d_2()
-                            .a(new CircleTransform(activity)))
-                    .a(vh.thumbnail);
+            com.bumptech.glide.Glide.with(activity).load(item.thumbnailUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions()
+                            .transform(new CircleTransform(activity)))
+                    .into(vh.thumbnail);
 
             vh.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -186,11 +186,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     showItemMenu(view,item);
                 }
             });
-            com.b.a.c_2.a(activity)
-                    .a(item.thumbnailUrl)
-                    .a(new com.b.a.g.d_2()
-                            .a(R.drawable.ic_video))
-                    .a(vh.thumbnail);
+            com.bumptech.glide.Glide.with(activity)
+                    .load(item.thumbnailUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions()
+                            .placeholder(R.drawable.ic_video))
+                    .into(vh.thumbnail);
 
             vh.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -293,19 +293,19 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Draws a thumbnail as a circle cut from its centre square.
      */
-    public static class CircleTransform extends com.b.a.c.d.a.f {
+    public static class CircleTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
         public CircleTransform(Context context) {
             super(context);
         }
 
         @Override
-        protected Bitmap a(com.b.a.c.b.a.e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             return circleCrop(pool, toTransform);
         }
 
         // Crops the centre square of the source and draws it as a circle
-        private static Bitmap circleCrop(com.b.a.c.b.a.e_2 pool, Bitmap source) {
+        private static Bitmap circleCrop(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap source) {
             if (source == null) return null;
 
             // For example, a 400x300 source gives size 300, x 50 and y 0, which takes the middle
@@ -318,7 +318,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // A pooled bitmap is reused when one of this size is available; otherwise a new one is
             // allocated.
-            Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             }
@@ -335,7 +335,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // The cache key depends only on the class name, so every instance shares cached
             // results. Any change to the output must also change this key.
             messageDigest.update(getClass().getName().getBytes());

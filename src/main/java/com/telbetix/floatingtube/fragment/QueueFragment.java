@@ -142,7 +142,7 @@ public class QueueFragment extends Fragment {
         shuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((VideoActivity) getActivity()).togglePlayPause();
+                ((VideoActivity) getActivity()).toggleRandom();
                 updateShuffleIcon();
             }
         });
@@ -151,12 +151,12 @@ public class QueueFragment extends Fragment {
     }
 
     /**
-     * The selected icon follows VideoActivity.isPlaying(). Needs the view to exist, because
+     * The selected icon follows VideoActivity.isRandom(). Needs the view to exist, because
      * shuffleButton is set in onCreateView.
      */
     public void updateShuffleIcon() {
 
-        if (((VideoActivity) getActivity()).isPlaying()) {
+        if (((VideoActivity) getActivity()).isRandom()) {
             shuffleButton.setImageResource(R.drawable.ic_shuffle_selected_32dp);
         } else {
             shuffleButton.setImageResource(R.drawable.ic_shuffle_black_32dp);

@@ -14,7 +14,7 @@ import tube.items.YoutubeItem;
  */
 public class FavouriteStore {
     private static FavouriteStore instance;
-    com.google.b.e_2 gson;
+    com.google.gson.Gson gson;
     com.telbetix.floatingtube.storage.provider.ProviderPreferences preferences;
 
     /**
@@ -33,7 +33,7 @@ public class FavouriteStore {
     public FavouriteStore(Context context)
     {
         preferences = new com.telbetix.floatingtube.storage.provider.ProviderPreferences(context, Uri.parse("content://"+context.getString(R.string.provider_favourite)+"/preferences"));
-        gson = new com.google.b.e_2();
+        gson = new com.google.gson.Gson();
     }
 
     /**

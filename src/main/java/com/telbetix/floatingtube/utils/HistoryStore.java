@@ -15,7 +15,7 @@ import java.util.Map;
 public class HistoryStore
 {
     private static HistoryStore instance;
-    com.google.b.e_2 gson;
+    com.google.gson.Gson gson;
     com.telbetix.floatingtube.storage.provider.ProviderPreferences preferences;
 
     public static HistoryStore getInstance(Context context)
@@ -31,7 +31,7 @@ public class HistoryStore
     public HistoryStore(Context context)
     {
         preferences = new com.telbetix.floatingtube.storage.provider.ProviderPreferences(context, Uri.parse("content://"+context.getString(R.string.provider_history)+"/preferences"));
-        gson = new com.google.b.e_2();
+        gson = new com.google.gson.Gson();
     }
 
     public void add(String item)

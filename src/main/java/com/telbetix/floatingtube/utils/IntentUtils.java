@@ -54,7 +54,7 @@ public class IntentUtils {
         }
         catch(PackageManager.NameNotFoundException e)
         {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         return installed;
     }

@@ -16,7 +16,7 @@ import tube.items.YoutubeItem;
 public class LikedStore
 {
     private static LikedStore instance;
-    com.google.b.e_2 gson;
+    com.google.gson.Gson gson;
     SharedPreferences preferences;
 
     public static LikedStore getInstance(Context context)
@@ -32,7 +32,7 @@ public class LikedStore
     public LikedStore(Context context)
     {
         preferences = context.getSharedPreferences("LIKED_PREFERENCE", Activity.MODE_PRIVATE);
-        gson = new com.google.b.e_2();
+        gson = new com.google.gson.Gson();
     }
 
     public void add(YoutubeItem item)

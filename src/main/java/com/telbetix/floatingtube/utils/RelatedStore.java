@@ -15,7 +15,7 @@ public class RelatedStore
     private static RelatedStore instance;
     com.telbetix.floatingtube.storage.provider.ProviderPreferences preferences;
 
-    com.google.b.e_2 gson;
+    com.google.gson.Gson gson;
 
     public static RelatedStore getInstance(Context context)
     {
@@ -30,7 +30,7 @@ public class RelatedStore
     public RelatedStore(Context context)
     {
         preferences = new com.telbetix.floatingtube.storage.provider.ProviderPreferences(context, Uri.parse("content://" + context.getString(R.string.provider_related) + "/preferences"));
-        gson = new com.google.b.e_2();
+        gson = new com.google.gson.Gson();
     }
 
     public boolean contains(String key)

@@ -1,6 +1,6 @@
 package com.telbetix.floatingtube.utils;
 
-import io.b.g_2;
+import io.reactivex.Observable;
 
 import java.io.InterruptedIOException;
 import java.util.List;
@@ -15,8 +15,8 @@ public final class RxRequests
     {
     }
 
-    public static g_2<List<String>> fetchList(int category, String key, String closeLevel) {
-                return g_2.a(new Callable<List<String>>() {
+    public static Observable<List<String>> fetchList(int category, String key, String closeLevel) {
+                return Observable.fromCallable(new Callable<List<String>>() {
                     @Override
                     public List<String> call() throws Exception {
                         return org.c.a.a.b_2.a(category).c().a(key, closeLevel);

@@ -1,0 +1,19 @@
+package tube;
+
+import java.io.Serializable;
+
+/**
+ * One resolution a video is offered in, as ItemDetail.items lists them; its text (e.g. "720p") is
+ * what the player's resolution menu shows and selects by, read through getUrl.
+ */
+public class FormatResolution implements Serializable {
+    private final String resolution;
+
+    public FormatResolution(String resolution) {
+        this.resolution = resolution;
+    }
+
+    public String getUrl() {
+        return resolution;
+    }
+}

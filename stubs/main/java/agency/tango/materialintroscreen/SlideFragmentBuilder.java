@@ -1,0 +1,50 @@
+// Stand-in for material-intro-screen's SlideFragmentBuilder (not served): colours, image, texts and needed permissions of a slide.
+package agency.tango.materialintroscreen;
+
+import android.os.Bundle;
+
+public class SlideFragmentBuilder {
+    private final Bundle arguments = new Bundle();
+
+    /** Background colour (a colour resource). */
+    public SlideFragmentBuilder a(int backgroundColor) {
+        arguments.putInt(SlideFragment.BACKGROUND_COLOR, backgroundColor);
+        return this;
+    }
+
+    /** Buttons colour (a colour resource). */
+    public SlideFragmentBuilder b(int buttonsColor) {
+        arguments.putInt(SlideFragment.BUTTONS_COLOR, buttonsColor);
+        return this;
+    }
+
+    /** Image (a drawable resource). */
+    public SlideFragmentBuilder c(int image) {
+        arguments.putInt(SlideFragment.IMAGE, image);
+        return this;
+    }
+
+    /** Title. */
+    public SlideFragmentBuilder a(String title) {
+        arguments.putString(SlideFragment.TITLE, title);
+        return this;
+    }
+
+    /** Description. */
+    public SlideFragmentBuilder b(String description) {
+        arguments.putString(SlideFragment.DESCRIPTION, description);
+        return this;
+    }
+
+    /** Permissions asked for before the slide is passed. */
+    public SlideFragmentBuilder a(String[] neededPermissions) {
+        arguments.putStringArray(SlideFragment.NEEDED_PERMISSIONS, neededPermissions);
+        return this;
+    }
+
+    public SlideFragment build() {
+        SlideFragment slide = new SlideFragment();
+        slide.setArguments(new Bundle(arguments));
+        return slide;
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for mediarouter-v7's MediaRouteButton (not served): a "Cast" button; a click selects the first route its selector matches, or unselects the selected one.
+package android.support.v7.app;
+
+import android.content.Context;
+import android.support.v7.e.f;
+import android.support.v7.e.g;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+
+public class MediaRouteButton extends Button {
+    private f routeSelector;
+
+    public MediaRouteButton(Context context) {
+        this(context, null);
+    }
+
+    public MediaRouteButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (getText().length() == 0) {
+            setText("Cast");
+            setMinWidth(0);
+            setMinimumWidth(0);
+            setPadding(0, 0, 0, 0);
+        }
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showDialog();
+            }
+        });
+    }
+
+    public void setRouteSelector(f selector) {
+        this.routeSelector = selector;
+    }
+
+    /** In place of the route chooser: disconnects a selected route, else picks the first matching one. */
+    public boolean showDialog() {
+        g router = g.a(getContext());
+        g.g_2 selected = router.getSelectedRoute();
+        if (selected != null && selected.matchesSelector(routeSelector)) {
+            router.unselect(g.UNSELECT_REASON_DISCONNECTED);
+            return true;
+        }
+        for (g.g_2 route : router.getRoutes()) {
+            if (route.matchesSelector(routeSelector)) {
+                router.selectRoute(route);
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for ExoPlayer 2's HlsMediaSource (not served): the stand-in player opens the playlist Uri like any stream.
+package com.google.android.exoplayer2.source.hls;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class HlsMediaSource extends MediaSource {
+    public HlsMediaSource(Uri manifestUri, DataSource.Factory dataSourceFactory, Handler eventHandler,
+            AdaptiveMediaSourceEventListener eventListener) {
+        super(manifestUri, dataSourceFactory);
+    }
+}
