@@ -16,7 +16,7 @@ for aar in "$out"/aar/*.aar; do
   mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && { unzip -qqo "$jar" -d "$out/classes" -x 'META-INF/*' || [ $? -eq 11 ]; }
+    [ -f "$jar" ] && { unzip -qqo "$jar" -d "$out/classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
   pkg="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
@@ -26,7 +26,7 @@ done
 for aar in "$out"/aar-test/*.aar; do
   [ -f "$aar" ] || continue
   unzip -qqo "$aar" classes.jar -d "$out/aar-unpacked/test-$(basename "$aar" .aar)"
-  unzip -qqo "$out/aar-unpacked/test-$(basename "$aar" .aar)/classes.jar" -d "$out/test-classes" -x 'META-INF/*' || [ $? -eq 11 ]
+  unzip -qqo "$out/aar-unpacked/test-$(basename "$aar" .aar)/classes.jar" -d "$out/test-classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
 done
 pkgs+=(com.telbetix.common.res)
 extra="$(IFS=:; echo "${pkgs[*]}")"
