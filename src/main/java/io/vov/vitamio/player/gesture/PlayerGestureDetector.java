@@ -40,14 +40,17 @@ public class PlayerGestureDetector {
         void onLongPress();
     }
 
+    private final Context context;
     private final GestureDetector gestureDetector;
-    private final ScaleGestureDetector scaleDetector;
+    private ScaleGestureDetector scaleDetector;
+    private long gestureDownTime;
     private GestureListener listener;
     private boolean scaleEnabled;
     private boolean scaling;
     private int scrollAxis = AXIS_NONE;
 
     public PlayerGestureDetector(Context context) {
+        this.context = context;
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -87,6 +90,10 @@ public class PlayerGestureDetector {
             }
         });
 
+        newScaleDetector();
+    }
+
+    private void newScaleDetector() {
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScaleBegin(ScaleGestureDetector detector) {
@@ -131,6 +138,13 @@ public class PlayerGestureDetector {
             listener.onGestureStart();
         }
         boolean handled = false;
+        // An owner may pass on only the moves of a pinch (the floating window does), so a new
+        // gesture is known by its down time and starts a fresh pinch, not one from the last span.
+        if (event.getDownTime() != gestureDownTime) {
+            gestureDownTime = event.getDownTime();
+            scaling = false;
+            newScaleDetector();
+        }
         if (scaleEnabled) {
             handled = scaleDetector.onTouchEvent(event);
         }
