@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.telbetix.floatingtube.MyApplication;
+import com.telbetix.floatingtube.utils.HostSetting;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public class YoutubeExtractor {
      */
     public static ItemDetail extractVideo(Context context, boolean desktop, String videoId)
             throws IOException, JSONException {
-        Uri uri = new Uri.Builder().scheme("https").authority("www.youtube.com")
+        Uri uri = new Uri.Builder().scheme(HostSetting.scheme("https")).encodedAuthority(HostSetting.authority("www.youtube.com"))
                 .appendPath("watch").appendQueryParameter("v", videoId).build();
         Request request = new Request.Builder()
                 .addHeader("User-Agent", desktop ? MyApplication.userAgent : MyApplication.videoUserAgent)

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.telbetix.floatingtube.MyApplication;
+import com.telbetix.floatingtube.utils.HostSetting;
 import com.telbetix.floatingtube.utils.Logger;
 
 import java.io.BufferedReader;
@@ -48,8 +49,8 @@ public class YoutubeQueries {
     public static void loadRegions(RegionCallback callback) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("i18nRegions")
@@ -67,8 +68,8 @@ public class YoutubeQueries {
     public static void loadPlaylists(ResultCallback callback, String region, String access_token, String token) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("playlists")
@@ -94,8 +95,8 @@ public class YoutubeQueries {
     public static void loadPopularVideos(ResultCallback callback, String region, String token) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("videos")
@@ -123,8 +124,8 @@ public class YoutubeQueries {
     public static void loadUploadsPlaylist(ResultCallback callback, String channelId, String region) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("channels")
@@ -145,8 +146,8 @@ public class YoutubeQueries {
     public static void loadChannelPlaylists(ResultCallback callback, String channelID, String region, String token) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("playlists")
@@ -170,8 +171,8 @@ public class YoutubeQueries {
     public static void loadCategoryVideos(ResultCallback callback, String categoryId, String region, String token) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("videos")
@@ -200,8 +201,8 @@ public class YoutubeQueries {
     public static AsyncTask loadVideoDetails(ResultCallback callback, String videoId, String region) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("videos")
@@ -227,8 +228,8 @@ public class YoutubeQueries {
     public static void searchVideos(ResultCallback callback, String query, String region, String token) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("search")
@@ -373,8 +374,8 @@ public class YoutubeQueries {
     private static List<YoutubeItem> fetchVideoDetails(String videoId, String region) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("videos")
@@ -392,8 +393,8 @@ public class YoutubeQueries {
     private static List<YoutubeItem> fetchPlaylistDetails(String playlistId, String region) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("playlists")
@@ -411,8 +412,8 @@ public class YoutubeQueries {
     private static List<YoutubeItem> fetchChannelStatistics(String channelId, String region) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("channels")
@@ -440,8 +441,8 @@ public class YoutubeQueries {
     public static AsyncTask loadPlaylistItemsPage(ResultCallback callback, String playlist, String region, String token, String limit) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("playlistItems")
@@ -519,8 +520,8 @@ public class YoutubeQueries {
     public static AsyncTask loadRelatedVideosPage(ResultCallback callback, String videoId, String region, String token, String pageSize) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
-                .scheme("https")
-                .authority("www.googleapis.com")
+                .scheme(HostSetting.scheme("https"))
+                .encodedAuthority(HostSetting.authority("www.googleapis.com"))
                 .appendPath("youtube")
                 .appendPath("v3")
                 .appendPath("search")

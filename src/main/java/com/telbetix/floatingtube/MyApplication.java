@@ -76,6 +76,10 @@ public class MyApplication extends Application {
         return cookieManager;
     }
     static CookieManager cookieManager;
+    /** The application context, set at the start of onCreate (null before). */
+    public static Context getAppContext() {
+        return appContext;
+    }
     OkHttpClient dataSourceClient;
     @Override
     protected void attachBaseContext(Context base) {

@@ -10,9 +10,9 @@ public final class Appodeal {
     private Appodeal() {
     }
 
-    /** An empty view where a banner would be shown. */
+    /** An empty view where a banner would be shown (a Space, so it takes no room). */
     public static View getBannerView(Activity activity) {
-        return new View(activity);
+        return new android.widget.Space(activity);
     }
 
     /** Shows an ad of the given type; there is none, so it answers false. */

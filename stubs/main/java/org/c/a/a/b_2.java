@@ -4,6 +4,7 @@ package org.c.a.a;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.telbetix.floatingtube.utils.HostSetting;
 import com.telbetix.floatingtube.utils.suggest.PageFetcher;
 
 import org.json.JSONArray;
@@ -37,7 +38,9 @@ public final class b_2 {
             if (pageFetcher == null) {
                 throw new IllegalStateException("No page fetcher: call b_2.a(fetcher) first");
             }
-            Uri.Builder url = Uri.parse(baseUrl).buildUpon().appendEncodedPath("complete/search")
+            Uri base = Uri.parse(baseUrl);
+            Uri.Builder url = base.buildUpon().scheme(HostSetting.scheme(base.getScheme()))
+                    .encodedAuthority(HostSetting.authority(base.getEncodedAuthority())).appendEncodedPath("complete/search")
                     .appendQueryParameter("client", "firefox")
                     .appendQueryParameter("ds", "yt")
                     .appendQueryParameter("q", query);
