@@ -1492,7 +1492,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
     }
 
     public void playQueueAt(int position) {
-        if (queueCursor != null && position > 0 && position < queueCursor.getCount() && position != queueCursor.getPosition()) {
+        if (queueCursor != null && position >= 0 && position < queueCursor.getCount() && position != queueCursor.getPosition()) {
             cancelTasks();
             pauseAndNotify();
             selectedResolution = 0;
