@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Cast: the player's route button on the device stand-in, casting through PresentationService and
@@ -49,14 +48,8 @@ public class CastTest {
 
     /** Twenty seconds of 8 kHz mono 8-bit silence as a WAV file. */
     private File silence() throws Exception {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 160000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 160000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(160000);
-        while (b.hasRemaining()) b.put((byte) 0x80);
         File file = new File(app.getCacheDir(), "cast.wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(b.array());
-        }
+        java.nio.file.Files.write(file.toPath(), StandInServer.wav(20));
         return file;
     }
 

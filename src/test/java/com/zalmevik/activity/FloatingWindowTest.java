@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.awesome.floatingtube.R;
+import com.telbetix.floatingtube.StandInServer;
 
 import io.vov.vitamio.player.widget.FloatingMediaController;
 
@@ -42,8 +43,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -69,13 +68,8 @@ public class FloatingWindowTest {
 
     /** The player screen playing a 20 s WAV (8 kHz mono 8-bit silence). */
     private VideoActivity playWav() throws Exception {
-        int size = 8000 * 20;
-        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(size);
         File file = new File(app.getCacheDir(), "silence.wav");
-        java.nio.file.Files.write(file.toPath(), wav.array());
+        java.nio.file.Files.write(file.toPath(), StandInServer.wav(20));
         screen = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
                 .putExtra("KEY_DIRECT_URL", Uri.fromFile(file).toString())).setup();
         waitFor(() -> player.isPlaying2());

@@ -409,7 +409,7 @@ public final class StandInServer {
     }
 
     /** A WAV of silence, 8 kHz mono 8-bit, as long as the video. */
-    static byte[] wav(int seconds) {
+    public static byte[] wav(int seconds) {
         int size = seconds * 8000;
         ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
         wav.put(ascii("RIFF")).putInt(36 + size).put(ascii("WAVEfmt ")).putInt(16).putShort((short) 1).putShort((short) 1)
