@@ -1503,6 +1503,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
             streamInfo = new ItemDetail(currentItem);
             if (listener != null) {
                 listener.onLoadingStateChanged(true);
+                listener.onQueueUpdated();
             }
             loadVideoDetail();
         }
@@ -1613,7 +1614,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
             createPlayerIfNeeded();
         }
         boolean haveResumePosition = resumePosition > 0;
-        this.player.prepare(sourceToPlay, !seekable, seekable ? false : true);
+        this.player.prepare(sourceToPlay, true, seekable ? false : true);
         if (haveResumePosition) {
             this.player.seekTo(resumePosition);
         }

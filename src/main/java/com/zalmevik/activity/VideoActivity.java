@@ -1818,7 +1818,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onQueueChanged() {
+		public void onQueueUpdated() {
 			if (pagerAdapter != null) {
 				pagerAdapter.refreshRelated();
 				pagerAdapter.refreshQueue();
@@ -1847,7 +1847,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onQueueUpdated() {
+		public void onQueueChanged() {
 			if (pagerAdapter != null)
 				pagerAdapter.refreshQueue();
 			// Also posts RELOAD_INFO, so the title and author follow queue changes.

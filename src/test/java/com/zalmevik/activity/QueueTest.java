@@ -149,6 +149,27 @@ public class QueueTest {
         waitPlaying("vidMorning1");
     }
 
+    /** Plays five seconds, then the next item: it starts at 0 and the related tab follows it. */
+    void nextStartsAtZeroWithItsRelated(Runnable next, String id, String... related) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        next.run();
+        waitPlaying(id);
+        TestApp.idle();
+        assertTrue(player.getPosition() < 1000);
+        assertEquals(Arrays.asList(related), rows(list(1)).subList(0, 2));
+    }
+
+    @Test
+    public void theRelatedTabFollowsEachQueueItemAndEachStartsAtZero() {
+        open(new Intent().putExtra("KEY_SINGLE_VIDEO", item("PLalphaHits", 2)));
+        waitPlaying("vidMorning1");
+        assertEquals(Arrays.asList("Evening Song", "Piano Night"), rows(list(1)).subList(0, 2));
+        nextStartsAtZeroWithItsRelated(activity::playNextItem, "vidEvening2", "Morning Song", "Piano Night");
+        nextStartsAtZeroWithItsRelated(activity::playPreviousItem, "vidMorning1", "Evening Song", "Piano Night");
+        nextStartsAtZeroWithItsRelated(() -> row(list(0), 2).performClick(), "vidPiano003", "Morning Song", "Evening Song");
+        nextStartsAtZeroWithItsRelated(this::playToEnd, "vidSpeed006", "Puzzle Quest Review", "Morning Song");
+    }
+
     @Test
     public void previousWrapsRepeatAndShuffleFollowTheQueue() {
         open(new Intent().putExtra("KEY_SINGLE_VIDEO", item("PLbetaSports", 2)));
@@ -226,6 +247,8 @@ public class QueueTest {
         // Smart: the first related video not played yet.
         playToEnd();
         waitPlaying("vidEvening2");
+        TestApp.idle();
+        assertEquals(Arrays.asList("Morning Song", "Piano Night"), rows(related).subList(0, 2));
         playToEnd();
         waitPlaying("vidPiano003");
         View tab = activity.pagerAdapter.relatedFragment.getView();
