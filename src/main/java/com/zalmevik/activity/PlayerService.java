@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -89,6 +90,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -1840,8 +1842,22 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         return playerReady ? player.getCurrentPosition() : 0;
     }
 
+    /** The frame of the playing stream at the current position, or null when there is none. */
     public Bitmap getVideoFrame() {
-        return null;
+        if (!playerReady || uri == null)
+            return null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(uri.toString(), new HashMap<String, String>());
+            return retriever.getFrameAtTime(player.getCurrentPosition() * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
+        }
     }
 
 

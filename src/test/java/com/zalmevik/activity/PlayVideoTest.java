@@ -13,8 +13,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -42,11 +44,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import tube.items.YoutubeItem;
@@ -208,11 +214,6 @@ public class PlayVideoTest {
         assertEquals(root.getWidth(), screen.findViewById(R.id.video).getLayoutParams().width);
         assertEquals(root.getHeight(), screen.findViewById(R.id.video).getLayoutParams().height);
 
-        // No frame can be read from the stand-in player.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        click(screen, R.id.mediacontroller_screenshot);
-        assertEquals(screen.getString(R.string.video_screenshot_failed), ShadowToast.getTextOfLatestToast());
-
         // Floating without the overlay permission asks for it and pauses.
         ShadowSettings.setCanDrawOverlays(false);
         click(screen, R.id.mediacontroller_floating);
@@ -223,6 +224,29 @@ public class PlayVideoTest {
         click(screen, R.id.mediacontroller_back);
         assertTrue(screen.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theScreenshotSavesTheFrameOfThePlayingStream() throws Exception {
+        VideoActivity screen = openPlaylist();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(screen, R.id.mediacontroller_play_pause);
+        click(screen, R.id.mediacontroller_screenshot);
+        assertEquals(screen.getString(R.string.video_screenshot_failed), ShadowToast.getTextOfLatestToast());
+
+        // The decoder has a frame of this stream at the paused position.
+        ShadowMediaMetadataRetriever.addFrame(player.getUriString(), new HashMap<>(), player.getPosition() * 1000,
+                Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+        click(screen, R.id.mediacontroller_screenshot);
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Player").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("\\d{14}\\.jpg"));
+        assertEquals(screen.getString(R.string.video_screenshot_save_in, saved[0].getPath()), ShadowToast.getTextOfLatestToast());
+        byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(Uri.fromFile(saved[0]), scan.getData());
     }
 
     @Test
