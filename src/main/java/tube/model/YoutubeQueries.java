@@ -15,6 +15,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -726,19 +729,24 @@ public class YoutubeQueries {
 
 
     /**
-     * This turns an ISO 8601 style duration into clock text by stripping P and T and turning H and
-     * M into colons. Examples: "PT4M13S" gives "4:13", "PT45S" gives "00:45", "PT1H" gives "1:00",
-     * "PT1H2M" gives "1:2:00" and "PT1H2M3S" gives "1:2:3". Fields are not zero padded.
+     * This turns an ISO 8601 style duration into clock text with two-digit minutes and seconds.
+     * Examples: "PT8S" gives "00:08", "PT4M5S" gives "4:05", "PT1H" gives "1:00:00" and
+     * "PT1H2M3S" gives "1:02:03".
      */
     public static String parseDuration(String duration) {
-        duration = duration.replace("P", "").replace("T", "").replace("H", ":").replace("M", ":").replace("S", "");
-        if (!duration.contains(":")) {
-            duration = "00:" + duration;
+        int hours = durationField(duration, "H");
+        int minutes = durationField(duration, "M");
+        int seconds = durationField(duration, "S");
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
         }
-        if (duration.endsWith(":")) {
-            duration = duration + "00";
-        }
-        return duration;
+        return String.format(Locale.US, "%s:%02d", minutes > 0 ? minutes : "00", seconds);
+    }
+
+    /** The number before the unit in the time part (after T), or 0 when it has none. */
+    private static int durationField(String duration, String unit) {
+        Matcher matcher = Pattern.compile("(\\d+)" + unit).matcher(duration.substring(duration.indexOf('T') + 1));
+        return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
     }
 
     /**

@@ -120,6 +120,10 @@ public class MyApplication extends Application {
                 }
             });
         }
+        // Every launch hands the PageFetcher on, before the language block below may return.
+        onStartup();
+        PageFetcher pageFetcher = PageFetcher.getInstance();
+        org.c.a.a.b_2.a(pageFetcher);
         // Set default language
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String preferencelanguage = prefs.getString("pref_language", null);
@@ -135,19 +139,12 @@ public class MyApplication extends Application {
                     if (language.equals(lang)) {
                         Logger.log( "SET " + lang);
                         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pref_language", lang).apply();
-                        // This return leaves onCreate, so on the launch that first sets the
-                        // language, onStartup and the PageFetcher step never run.
                         return;
                     }
                 }
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pref_language", "en").apply();
             } else
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pref_language", "en").apply();
-        } else {
-            // Reached only when a language preference was already stored.
-            onStartup();
-            PageFetcher pageFetcher = PageFetcher.getInstance();
-            org.c.a.a.b_2.a(pageFetcher);
         }
     }
     public void onStartup() {

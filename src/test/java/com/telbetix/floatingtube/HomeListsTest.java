@@ -67,7 +67,7 @@ public class HomeListsTest {
         MainActivity activity = start();
         RecyclerView chart = homeList(activity, "TAG_TOP_CHART");
         assertEquals(Arrays.asList("Morning Song", "Goal of the Week", "Comedy Sketch"), TestApp.titles(chart).subList(0, 3));
-        assertEquals("00:8", ((TextView) chart.getChildAt(0).findViewById(R.id.live_txt)).getText().toString());
+        assertEquals("00:08", ((TextView) chart.getChildAt(0).findViewById(R.id.live_txt)).getText().toString());
         int shown = chart.getAdapter().getItemCount();
         assertTrue(shown > 5 && shown < 12);
 
@@ -102,6 +102,18 @@ public class HomeListsTest {
         }
         RecyclerView news = list(tab(activity, 4));
         assertEquals("LIVE", ((TextView) news.getChildAt(2).findViewById(R.id.live_txt)).getText().toString());
+
+        // Back home: the page the pager detached is built again with its list.
+        pager.setCurrentItem(0);
+        TestApp.idle();
+        assertEquals("Morning Song", TestApp.titles(homeList(activity, "TAG_TOP_CHART")).get(0));
+    }
+
+    @Test
+    public void lengthsReadAsClockTextWithTwoDigitMinutesAndSeconds() {
+        String[][] cases = {{"PT8S", "00:08"}, {"PT4M5S", "4:05"}, {"PT1M", "1:00"}, {"PT1H", "1:00:00"},
+                {"PT1H2M3S", "1:02:03"}, {"PT2H3S", "2:00:03"}};
+        for (String[] c : cases) assertEquals(c[0], c[1], YoutubeQueries.parseDuration(c[0]));
     }
 
     @Test

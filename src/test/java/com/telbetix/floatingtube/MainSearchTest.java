@@ -46,9 +46,11 @@ public class MainSearchTest {
 
     @Test
     public void suggestionsWhileTypingAndTheChosenOneSearched() {
-        // The first launch stored the language; the suggestion fetcher is handed in from the next.
+        // A first launch: no language stored yet and no fetcher handed in by an earlier one.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("pref_language").commit();
         org.c.a.a.b_2.a((PageFetcher) null);
         app.onCreate();
+        assertEquals("en", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_language", null));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_KEY_SHOW_INTRO", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.idle();
@@ -84,7 +86,7 @@ public class MainSearchTest {
         assertEquals("  al\n  Alpha Studio\n  7 videos\n  12000 subscribers\n  7\n  Alpha Hits\n  Alpha Studio\n  7 videos\n"
                 + "  2\n  Alpha Games\n  Alpha Studio\n  2 videos\n", text(results.getWindow().getDecorView()));
         scrollTo(list, 4);
-        assertEquals("  00:9\n  Tennis Rally\n  Beta News\n", text(list.findViewHolderForAdapterPosition(4).itemView));
+        assertEquals("  00:09\n  Tennis Rally\n  Beta News\n", text(list.findViewHolderForAdapterPosition(4).itemView));
 
         Intent player = open(list, 4);
         assertEquals(VideoActivity.class.getName(), player.getComponent().getClassName());

@@ -63,15 +63,19 @@ public class HomeFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        // The children stay added while the pager detaches this page, so a rebuilt view reuses
+        // them.
+        if (getChildFragmentManager().findFragmentByTag("TAG_TOP_CHART") == null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        // All three children go into the same container. The tags here must match the lookups in
-        // the show methods.
-        transaction.add(R.id.container, topChartFragment, "TAG_TOP_CHART");
-        transaction.add(R.id.container, musicFragment, "TAG_MUSIC");
-        transaction.add(R.id.container, myVideoFragment, "TAG_MYVIDEO");
+            // All three children go into the same container. The tags here must match the lookups in
+            // the show methods.
+            transaction.add(R.id.container, topChartFragment, "TAG_TOP_CHART");
+            transaction.add(R.id.container, musicFragment, "TAG_MUSIC");
+            transaction.add(R.id.container, myVideoFragment, "TAG_MYVIDEO");
 
-        transaction.commit();
+            transaction.commit();
+        }
 
         // Restores the tab saved in onSaveInstanceState. Otherwise it starts on the home item.
         if (savedInstanceState != null){
