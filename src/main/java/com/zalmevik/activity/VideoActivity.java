@@ -814,8 +814,8 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 	private String fileName;
 
 	private void updateFileName() {
-		// Nothing happens until a URI is set. The first name found is kept for later calls, and a
-		// name that cannot be read is shown as "null".
+		// Nothing happens until a URI is set. Each URI shows its own name, and a name that cannot
+		// be read is shown as "null".
 		if (mediaUri == null)
 			return;
 
@@ -829,8 +829,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 		if (fileName == null)
 			fileName = "null";
-		if (this.fileName == null)
-			this.fileName = fileName;
+		this.fileName = fileName;
 
 		mediaController.setFileName(this.fileName);
 	}

@@ -20,7 +20,6 @@ import com.awesome.floatingtube.R;
 import com.telbetix.floatingtube.account.AccountStore;
 import com.telbetix.floatingtube.utils.FavouriteStore;
 import com.telbetix.floatingtube.utils.HistoryStore;
-import com.telbetix.floatingtube.utils.LikedStore;
 import com.telbetix.floatingtube.utils.QueueStore;
 import com.zalmevik.activity.PlayerService;
 import com.zalmevik.activity.VideoActivity;
@@ -85,7 +84,7 @@ public class MenusTest {
     /** A tall screen shows the whole queue below the player. */
     @Test
     @Config(qualifiers = "h1000dp")
-    public void queueMenuSharesLikesAndRemoves() {
+    public void queueMenuSharesAndRemoves() {
         for (String id : new String[]{"vidMorning1", "vidEvening2", "vidPiano003"}) FavouriteStore.getInstance(app).add(id);
         PlayerService player = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.onBind(null));
@@ -98,8 +97,6 @@ public class MenusTest {
 
         clickMenu(queue, 1, R.id.share);
         assertEquals("https://www.youtube.com/watch?v=vidEvening2", sharedText());
-        clickMenu(queue, 1, R.id.add_to_favourite);
-        assertTrue(LikedStore.getInstance(app).getKeys().contains("vidEvening2"));
         clickMenu(queue, 2, R.id.remove_from_current_queue);
         TestApp.idle();
         assertEquals(2, QueueStore.getInstance(app).count());

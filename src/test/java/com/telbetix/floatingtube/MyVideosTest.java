@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import tube.model.YoutubeQueries;
+
 /**
  * The "my videos" tab of the home screen: latest history, the favourites row, and sign-in through
  * Android's AccountManager, then the user's playlists from the stand-in server.
@@ -43,6 +45,7 @@ public class MyVideosTest {
     @Before
     @After
     public void signedOut() {
+        YoutubeQueries.defaultMaxResults = "50";
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_KEY_SHOW_INTRO", true).commit();
         AccountStore.getInstance().setAccount(null);
         AccountStore.getInstance().setAuthToken(null);
@@ -76,11 +79,19 @@ public class MyVideosTest {
         Account account = new Account("viewer@example.com", BaseActivity.ACCOUNT_TYPE);
         shadowOf(AccountManager.get(app)).addAccount(account);
         AccountManager.get(app).setAuthToken(account, BaseActivity.TOKEN_SCOPE, "token-1");
+        // One playlist a page, with the region preference off.
+        YoutubeQueries.defaultMaxResults = "1";
         row(playlists, 1).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type));
-        TestApp.waitFor(() -> playlists.getAdapter().getItemCount() == 3);
+        // The user scrolls the list: the next page comes in place of its loading row.
+        TestApp.waitFor(() -> TestApp.server().lastRequest("/youtube/v3/playlists?") != null);
+        TestApp.idle();
+        playlists.scrollBy(0, 100);
+        TestApp.idle();
+        assertEquals("P1", Uri.parse(TestApp.server().lastRequest("/youtube/v3/playlists?")).getQueryParameter("pageToken"));
+        assertEquals(3, playlists.getAdapter().getItemCount());
         assertEquals(account, AccountStore.getInstance().getAccount());
         assertEquals("token-1", AccountStore.getInstance().getAuthToken());
         Uri request = Uri.parse(TestApp.server().lastRequest("/youtube/v3/playlists?"));
@@ -88,5 +99,6 @@ public class MyVideosTest {
         assertEquals("token-1", request.getQueryParameter("access_token"));
         assertEquals("My Road Trip", title(playlists, 1));
         assertEquals("3 " + activity.getString(R.string.videos), text(playlists, 1, R.id.number_of_videos_2));
+        assertEquals("Watch Later Picks", title(playlists, 2));
     }
 }

@@ -22,6 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.awesome.floatingtube.R;
+import com.telbetix.floatingtube.LikedActivity;
 import com.telbetix.floatingtube.MyApplication;
 import com.telbetix.floatingtube.TestApp;
 import com.telbetix.floatingtube.utils.FavouriteStore;
@@ -225,11 +226,17 @@ public class QueueTest {
     }
 
     @Test
-    public void theMenusAddToAndRemoveFromTheQueue() {
+    public void theMenusAddToAndRemoveFromTheQueueAndAddToTheFavourites() {
         open(new Intent().putExtra("KEY_SINGLE_VIDEO", item("vidMorning1", 0)));
         waitPlaying("vidMorning1");
         menu(list(1), 1, R.id.add_to_current_queue);
         assertEquals(Arrays.asList("Morning Song", "Piano Night"), rows(list(0)));
+        menu(list(0), 1, R.id.add_to_favourite);
+        assertEquals(app.getString(R.string.add_to_favourite),
+                ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.add_to_favourite).getTitle().toString());
+        LikedActivity liked = Robolectric.buildActivity(LikedActivity.class).setup().get();
+        TestApp.idle();
+        assertEquals(Arrays.asList("Piano Night"), TestApp.titles(liked.findViewById(R.id.recycleView)));
         menu(list(0), 1, R.id.remove_from_current_queue);
         assertEquals(Arrays.asList("Morning Song"), rows(list(0)));
     }
@@ -271,6 +278,8 @@ public class QueueTest {
         TestApp.waitFor(() -> player.isPlaying2());
         assertEquals(url, player.getUriString());
         assertEquals(View.GONE, activity.findViewById(R.id.footer).getVisibility());
+        TextView name = activity.findViewById(R.id.mediacontroller_file_name);
+        assertEquals("22.wav", name.getText().toString());
 
         File file = new File(app.getCacheDir(), "weather.wav");
         try (InputStream in = new URL(url).openStream()) {
@@ -279,6 +288,7 @@ public class QueueTest {
         controller.newIntent(new Intent(app, VideoActivity.class).putExtra("KEY_DIRECT_URL", Uri.fromFile(file).toString()));
         TestApp.waitFor(() -> player.isPlaying2() && player.getUriString().startsWith("file:"));
         assertEquals(6000, player.getDuration());
+        assertEquals("weather.wav", name.getText().toString());
     }
 
     @Test

@@ -14,7 +14,7 @@ import android.widget.PopupMenu;
 import com.awesome.floatingtube.R;
 import com.zalmevik.activity.VideoActivity;
 import com.telbetix.floatingtube.callback.OnLoadMoreListener;
-import com.telbetix.floatingtube.utils.LikedStore;
+import com.telbetix.floatingtube.utils.FavouriteStore;
 import com.telbetix.floatingtube.utils.Logger;
 import com.telbetix.floatingtube.utils.parcel.ItemSerializer;
 
@@ -162,7 +162,7 @@ public class CursorVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         shareText("https://www.youtube.com/watch?v=" + item.itemId);
                         break;
                     case R.id.add_to_favourite:
-                        LikedStore.getInstance(activity).add(item);
+                        FavouriteStore.getInstance(activity).add(item);
                         break;
                     case R.id.remove_from_current_queue:
                         broadcastRemoveFromQueue(item, position);

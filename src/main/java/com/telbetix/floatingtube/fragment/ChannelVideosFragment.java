@@ -208,7 +208,7 @@ public class ChannelVideosFragment extends Fragment{
                     // The next page token is read from the last real item, before the placeholder
                     // is appended.
                     String nextPageToken = videos.get(videos.size() - 1).nextPageToken;
-                    if (prefs.getBoolean("pref_enable_region", false) &&! TextUtils.isEmpty(nextPageToken)){
+                    if (! TextUtils.isEmpty(nextPageToken)){
                         Logger.log("Load More token " + nextPageToken);
                         // The null entry shows the loading row until onItemsFinished removes it.
                         videos.add(null);
@@ -229,7 +229,7 @@ public class ChannelVideosFragment extends Fragment{
         super.onViewCreated(view, savedInstanceState);
         // Loads the first page only if nothing is loaded yet, so recreating the view keeps the
         // existing list.
-        if (prefs.getBoolean("pref_enable_region", false) && videos.size()==0) {
+        if (videos.size()==0) {
             loadMore(null);
             loadingView.setVisibility(View.VISIBLE);
         }

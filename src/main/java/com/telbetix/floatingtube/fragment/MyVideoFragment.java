@@ -183,8 +183,6 @@ public class MyVideoFragment extends Fragment {
             public void onLoadMore() {
                 if (playlistItems == null || playlistItems.size() == 0) return;
                 String token = playlistItems.get(playlistItems.size() - 1).nextPageToken;
-                // Further playlist pages load only while the region preference is enabled.
-                if (!prefs.getBoolean("pref_enable_region", false)) return;
                 if (TextUtils.isEmpty(token)) return;
                 Logger.log("Load More token " + token);
                 playlistItems.add(null);
@@ -245,11 +243,16 @@ public class MyVideoFragment extends Fragment {
 
         @Override
         public void onItemsFinished(List<YoutubeItem> items) {
+            // A null last entry is the loading row added by onLoadMore.
+            if (playlistItems != null && playlistItems.size() > 0 && playlistItems.get(playlistItems.size() - 1) == null)
+                playlistItems.remove(playlistItems.size() - 1);
             if (playlistItems != null && items != null)
                 playlistItems.addAll(items);
 
-            if (playlistAdapter != null)
+            if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();
+                playlistAdapter.finishLoadMore();
+            }
         }
 
         @Override

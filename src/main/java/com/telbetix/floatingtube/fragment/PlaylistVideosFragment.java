@@ -207,7 +207,7 @@ public class PlaylistVideosFragment extends Fragment {
                     // The next page token is read from the last real item, before the placeholder
                     // is appended.
                     String nextPageToken = videos.get(videos.size() - 1).nextPageToken;
-                    if (prefs.getBoolean("pref_enable_region", false) && !TextUtils.isEmpty(nextPageToken)) {
+                    if (!TextUtils.isEmpty(nextPageToken)) {
                         Logger.log("Load More token " + nextPageToken);
                         // The null entry shows the loading row until onItemsFinished removes it.
                         videos.add(null);
@@ -228,7 +228,7 @@ public class PlaylistVideosFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Requests the first page only if nothing is loaded yet. Before the playlist id arrives,
         // loadMore does nothing.
-        if (prefs.getBoolean("pref_enable_region", false) && videos.size() == 0) {
+        if (videos.size() == 0) {
             loadMore(null);
             loadingView.setVisibility(View.VISIBLE);
         }
