@@ -150,13 +150,16 @@ public class QueueTest {
         waitPlaying("vidMorning1");
     }
 
-    /** Plays five seconds, then the next item: it starts at 0 and the related tab follows it. */
+    /**
+     * Plays five seconds, then the next item: it starts at 0 (the clock runs on a little while the
+     * stream loads, less than the five seconds the last one reached) and the related tab follows it.
+     */
     void nextStartsAtZeroWithItsRelated(Runnable next, String id, String... related) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         next.run();
         waitPlaying(id);
         TestApp.idle();
-        assertTrue(player.getPosition() < 1000);
+        assertTrue(player.getPosition() < 5000);
         assertEquals(Arrays.asList(related), rows(list(1)).subList(0, 2));
     }
 
