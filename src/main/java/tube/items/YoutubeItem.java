@@ -113,7 +113,7 @@ public class YoutubeItem implements Parcelable {
     @Override
     public int describeContents() {
 
-        return this.hashCode();
+        return 0;
     }
 
     @Override
@@ -145,5 +145,11 @@ public class YoutubeItem implements Parcelable {
                         this.itemId == null ? ((YoutubeItem) object).itemId == null :
                                 ((YoutubeItem) object).itemId != null && this.itemId.equals(((YoutubeItem) object).itemId)
                 );
+    }
+
+    @Override
+    public int hashCode() {
+        // From itemId alone, as equals compares.
+        return itemId == null ? 0 : itemId.hashCode();
     }
 }

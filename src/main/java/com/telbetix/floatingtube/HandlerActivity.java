@@ -91,7 +91,7 @@ public class HandlerActivity extends Activity {
                 startActivity(startIntent);
             }
         } else if (action.equals(Intent.ACTION_SEND) && type != null) {
-            if ("text/plain".equals(type)) {
+            if ("text/plain".equals(type) && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
                 String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                 Logger.log("SHARE TEXT " + sharedText);
                 // The whole shared text is parsed as one URI, so the youtu.be rewrite expects the

@@ -125,6 +125,12 @@ public class LikedActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cursor.close();
+    }
+
     private String getRegion() {
         if (prefs == null) {
             prefs = PreferenceManager

@@ -158,8 +158,8 @@ public class MyApplication extends Application {
         // The client is built once and reused; each call only wraps it in a new factory with the
         // given bandwidth meter.
         if (dataSourceClient == null) {
-            // The cache limit is the whole size of the filesystem that holds the cache dir. For
-            // example, 4096-byte blocks × 1,000,000 blocks gives about 4 GB.
+            // The cache limit is 2% of the filesystem that holds the cache dir. For example,
+            // 4096-byte blocks × 1,000,000 blocks gives about 4 GB, and a limit of about 80 MB.
             long cacheSize = 0;
             StatFs statFs = new StatFs(getCacheDir().getPath());
             if (Util.SDK_INT >= 18) {
@@ -169,6 +169,7 @@ public class MyApplication extends Application {
                 // product cannot overflow int.
                 cacheSize = (long) statFs.getBlockSize() * statFs.getBlockCount();
             }
+            cacheSize /= 50;
             dataSourceClient = new OkHttpClient.Builder().addInterceptor(new PassthroughInterceptor())
                     .connectTimeout(16000, TimeUnit.MILLISECONDS)
                     .readTimeout(8000, TimeUnit.MILLISECONDS)

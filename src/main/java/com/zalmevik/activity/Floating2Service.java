@@ -721,6 +721,8 @@ public class Floating2Service extends Service implements FloatingMediaController
                         // buffering progress update
                         if (playerService.getBufferedPercent() >= 100) {
                             setLoadingVisibility(View.GONE);
+                            // Undoes the poll's own pause below.
+                            resumeIfScreenOn();
                         } else {
                             loadingText.setText(getString(R.string.video_layout_buffering_progress,
                                     playerService.getBufferedPercent()));

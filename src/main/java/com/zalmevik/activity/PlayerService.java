@@ -389,7 +389,9 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                     queueCursor.moveToPosition(pos);
                 }
             }
-            queue.clear();
+            if (queue != null) {
+                queue.clear();
+            }
             queue = null;
         }
     }
@@ -772,6 +774,11 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
             Random random = new Random();
             int pos = random.nextInt(queue.size());
             currentItem = queue.remove(pos);
+            // The queue cursor follows the chosen item, so a queue row picked next is told apart.
+            int index = QueueStore.getInstance(this).indexOf(currentItem.itemId);
+            if (index >= 0 && queueCursor != null) {
+                queueCursor.moveToPosition(index);
+            }
             resumePosition = 0;
             streamInfo = new ItemDetail(currentItem);
             if (listener != null) {
@@ -856,7 +863,8 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                             }
 
                             if (TextUtils.isEmpty(ids)) {
-                                listener.onQueueUpdated();
+                                if (listener != null)
+                                    listener.onQueueUpdated();
                                 return;
                             }
                             nextTask = YoutubeQueries.loadVideoDetails(new YoutubeQueries.ResultCallback() {
@@ -1167,6 +1175,13 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         removeNotification();
 
 
+        releaseAll(false);
+        if (queueCursor != null) {
+            queueCursor.close();
+        }
+        if (favouriteCursor != null) {
+            favouriteCursor.close();
+        }
         QueueStore.getInstance(this).clear();
         playlist.clear();
         audioManager.abandonAudioFocus(focusListener);
@@ -1969,8 +1984,8 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                         listener.onQueueUpdated();
                     updateNotification(Floating2Service.PlaybackState.PAUSED);
 
-                } else {
-                    playerHandler.sendEmptyMessage(LoadMethod.QUEUE_NEXT_SUGGEST);
+                } else if (listener != null) {
+                    listener.onLoadingStateChanged(false);
                 }
 
             }
@@ -2018,8 +2033,8 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                     if (listener != null)
                         listener.onQueueUpdated();
                     updateNotification(Floating2Service.PlaybackState.PAUSED);
-                } else {
-                    playerHandler.sendEmptyMessage(LoadMethod.QUEUE_NEXT_SUGGEST);
+                } else if (listener != null) {
+                    listener.onLoadingStateChanged(false);
                 }
 
             }

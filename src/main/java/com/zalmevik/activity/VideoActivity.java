@@ -1083,7 +1083,9 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		// Zoom adds (factor - 1) to the current height ratio. It caps either side at 2048 px and
 		// floors the ratio at 0.5, and the floor is applied last. For a 1280x720 video shown 1080
 		// high, factor 1.2 gives 1.5 + 0.2 = 1.7. The width 1280 x 1.7 = 2176 is over 2048, so the
-		// ratio becomes 1.6 and the scaled height 1152.
+		// ratio becomes 1.6 and the scaled height 1152. With no service bound the scale stays 1.
+		if (playerService == null)
+			return 1f;
 		int width = playerService.getVideoWidth();
 		int height = playerService.getVideoHeight();
 		float sar = playerService.getAspectRatio();
@@ -1508,7 +1510,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 					com.google.android.gms.cast.g.c();
 				}
 				setPlaybackLocation(PlaybackLocation.LOCAL);
-				if (videoView != null) {
+				if (videoView != null && playerService != null) {
 					playerService.setSurface(videoView.getHolder());
 					playerService.resumePlayback();
 				}
@@ -1524,7 +1526,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 					com.google.android.gms.cast.g.c();
 				}
 				setPlaybackLocation(PlaybackLocation.LOCAL);
-				if (videoView != null) {
+				if (videoView != null && playerService != null) {
 					playerService.setSurface(videoView.getHolder());
 					playerService.resumePlayback();
 				}
@@ -1685,6 +1687,8 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 				case UPDATE_DURATION_DELAY:
 					if (activity.playerService.getBufferedPercent() >= 100) {
 						activity.setLoadingVisible(View.GONE);
+						// Undoes the poll's own pause below.
+						activity.resumePlayer();
 					} else {
 						activity.loadingText
 							.setText(activity.getString(R.string.video_layout_buffering_progress,

@@ -99,4 +99,19 @@ public class CastTest {
         assertEquals(View.VISIBLE, floatingButton.getVisibility());
         waitFor(player::isPlaying2);
     }
+
+    @Test
+    public void beforeThePlayerBindsARouteAndAZoomLeaveThePlayerAlone() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PlayerService.class));
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(app, VideoActivity.class).putExtra("KEY_DIRECT_URL", "http://host/a.mp4")).setup().get();
+        Bundle extras = new Bundle();
+        new CastDevice("id", "TV").putInBundle(extras);
+        android.support.v7.e.g.a(app).addRoute("TV", com.google.android.gms.cast.b_2.a("YOUR_CAST_APP_ID"), extras);
+        View button = activity.findViewById(R.id.mediacontroller_route);
+        button.performClick();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, activity.adjustScale(1.2f), 0f);
+    }
 }

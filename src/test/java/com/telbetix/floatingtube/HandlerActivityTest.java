@@ -9,10 +9,12 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import com.zalmevik.activity.VideoActivity;
 
@@ -82,6 +84,15 @@ public class HandlerActivityTest {
         started = open(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "video/mp4"));
         assertEquals("/sdcard/Movies/7.mp4", started.getStringExtra("KEY_DIRECT_URL"));
         assertEquals(content, started.getData());
+
+        // A document on a card volume is read from where that volume is mounted.
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = new ProviderInfo();
+        documents.providerInfo.authority = "com.android.externalstorage.documents";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        started = open(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                DocumentsContract.buildDocumentUri(documents.providerInfo.authority, "1A2B-3C4D:Movies/a.mp4"), "video/mp4"));
+        assertEquals("/storage/1A2B-3C4D/Movies/a.mp4", started.getStringExtra("KEY_DIRECT_URL"));
 
         started = open(shareText("http://host/b.mp4"));
         assertEquals("http://host/b.mp4", started.getStringExtra("KEY_DIRECT_URL"));

@@ -213,6 +213,12 @@ public class PlayVideoTest {
         View root = screen.findViewById(R.id.video_root);
         assertEquals(root.getWidth(), screen.findViewById(R.id.video).getLayoutParams().width);
         assertEquals(root.getHeight(), screen.findViewById(R.id.video).getLayoutParams().height);
+        // The video's frame keeps its padding clear.
+        View video = screen.findViewById(R.id.video);
+        int left = video.getLeft();
+        ((View) video.getParent()).setPadding(10, 0, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(left + 10, video.getLeft());
 
         // Floating without the overlay permission asks for it and pauses.
         ShadowSettings.setCanDrawOverlays(false);

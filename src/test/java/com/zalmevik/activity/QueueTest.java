@@ -14,8 +14,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -26,6 +28,7 @@ import com.telbetix.floatingtube.LikedActivity;
 import com.telbetix.floatingtube.MyApplication;
 import com.telbetix.floatingtube.TestApp;
 import com.telbetix.floatingtube.utils.FavouriteStore;
+import com.telbetix.floatingtube.utils.HostSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +151,12 @@ public class QueueTest {
         waitPlaying("vidPiano003");
         row(queue, 0).performClick();
         waitPlaying("vidMorning1");
+
+        // The system destroys the service: playback stops and the queue is let go.
+        Cursor queued = player.queueCursor;
+        player.onDestroy();
+        assertFalse(player.isPlaying2());
+        assertTrue(queued.isClosed());
     }
 
     /**
@@ -205,6 +214,14 @@ public class QueueTest {
             played.add(player.getNowPlaying().itemId);
         }
         assertEquals(3, played.size());
+        // A queue row plays whichever item the shuffle chose, the one the queue stood on before too.
+        while (player.getNowPlaying().itemId.equals("vidTennis05")) {
+            activity.playNextItem();
+            TestApp.idle();
+            TestApp.waitFor(() -> player.isPlaying2());
+        }
+        row(list(0), 1).performClick();
+        waitPlaying("vidTennis05");
         shuffle.performClick();
         String last = player.getNowPlaying().itemId;
         activity.playNextItem();
@@ -270,6 +287,23 @@ public class QueueTest {
         playToEnd();
         assertFalse(player.isPlaying2());
         assertEquals("vidMorning1", player.getNowPlaying().itemId);
+    }
+
+    @Test
+    public void aFailedRelatedRequestIsNotRepeatedAndLeavingWhileAPageLoadsIsSafe() {
+        ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(app, VideoActivity.class).putExtra("KEY_SINGLE_VIDEO", item("vidWeather1", 0))).setup();
+        activity = screen.get();
+        waitPlaying("vidWeather1");
+        TestApp.idle();
+        // The server is gone by the end: the related video to play next is asked for once.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(HostSetting.KEY, "http://127.0.0.1:1").commit();
+        playToEnd();
+        assertFalse(player.isPlaying2());
+
+        list(1).scrollBy(0, 10000);
+        screen.pause().stop().destroy();
+        TestApp.idle();
     }
 
     @Test

@@ -197,8 +197,9 @@ public class CursorVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemCount() {
         Logger.log("getItemCount " + (cursor == null ? 0 : isLoading ? cursor.getCount() + 1 : cursor.getCount()));
-        // One extra row while loading, for the progress indicator: 10 cursor rows give 11.
-        return cursor != null ? isLoading ? cursor.getCount() + 1 : cursor.getCount() : 0;
+        // One extra row while loading, for the progress indicator: 10 cursor rows give 11. An
+        // invalidated cursor shows no rows.
+        return cursor != null && cursorValid ? isLoading ? cursor.getCount() + 1 : cursor.getCount() : 0;
     }
 
     public void setLoadMoreListener(OnLoadMoreListener listener){

@@ -20,8 +20,8 @@ import tube.items.YoutubeItem;
 
 public class HistoryAdapter extends VideoListAdapter {
     /**
-     * View type reported for every non-null item; onCreateViewHolder ignores the type and always
-     * inflates a history row.
+     * View type reported for every non-null item; onCreateViewHolder inflates a history row for it
+     * and leaves the loading row to the base class.
      */
     private final int itemViewType = 0x4;
 
@@ -31,6 +31,7 @@ public class HistoryAdapter extends VideoListAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType != itemViewType) return super.onCreateViewHolder(parent, viewType);
         View view = LayoutInflater.from(activity).inflate(R.layout.history_item, parent, false);
         return new VideoViewHolder(view);
     }

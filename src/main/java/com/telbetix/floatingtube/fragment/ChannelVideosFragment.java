@@ -240,6 +240,7 @@ public class ChannelVideosFragment extends Fragment{
         super.onDestroyView();
         // Callbacks still pending after the view is gone check videoAdapter for null and only
         // update the list.
+        handler.removeCallbacks(notifyInsertRunnable);
         videoAdapter = null;
         loadMoreAdapter.a(videoAdapter);
     }

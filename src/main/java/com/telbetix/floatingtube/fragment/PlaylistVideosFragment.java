@@ -239,6 +239,7 @@ public class PlaylistVideosFragment extends Fragment {
         super.onDestroyView();
         // Callbacks still pending after the view is gone check videoAdapter for null and only
         // update the list.
+        handler.removeCallbacks(notifyInsertRunnable);
         videoAdapter = null;
         loadMoreAdapter.a(videoAdapter);
     }

@@ -240,7 +240,8 @@ public class RelatedFragment extends Fragment
     {
         super.onDestroyView();
         // A request can finish after the view is gone, which is why the callback null-checks the
-        // adapter.
+        // adapter. The pending insert notice would not, so it is dropped first.
+        handler.removeCallbacks(notifyInsertedTask);
         adapter = null;
     }
 

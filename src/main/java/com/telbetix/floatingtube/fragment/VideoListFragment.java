@@ -201,7 +201,10 @@ public class VideoListFragment extends Fragment {
         Logger.log("onDestroyView " + getClass().getCanonicalName());
 
         // Detached from the wrapper when the view goes away. The callbacks check itemAdapter for
-        // null, because a request can finish after this point.
+        // null, because a request can finish after this point; the pending insert notice does
+        // not, so it is dropped. The old list lets go of the wrapper, which outlives it.
+        handler.removeCallbacks(insertRunnable);
+        recyclerView.setAdapter(null);
         itemAdapter = null;
         wrapperAdapter.a(itemAdapter);
     }

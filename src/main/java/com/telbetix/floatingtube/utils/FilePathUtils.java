@@ -34,15 +34,15 @@ public class FilePathUtils
                 final String type = split[0];
                 String fullPath = null;
 
-                // Both branches build the path under the primary external storage directory. A
-                // non-primary id with no path part returns null.
-                if ("primary".equalsIgnoreCase(type))
+                // The primary volume is the external storage directory; another volume, such as a
+                // card "1A2B-3C4D", is mounted under /storage. An id with no path part returns null.
+                if ("primary".equalsIgnoreCase(type) && split.length > 1)
                 {
                     fullPath = Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
                 else if (split.length > 1)
                 {
-                    fullPath = Environment.getExternalStorageDirectory() + "/" + split[1];
+                    fullPath = "/storage/" + type + "/" + split[1];
                 }
 
                 return fullPath;

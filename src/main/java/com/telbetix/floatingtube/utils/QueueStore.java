@@ -54,6 +54,7 @@ public class QueueStore
         if(cursor.moveToPosition(position)) {
             item = ItemSerializer.deserialize(cursor.getBlob(1), YoutubeItem.CREATOR);
         }
+        cursor.close();
 
         return item;
     }

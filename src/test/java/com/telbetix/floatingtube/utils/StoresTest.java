@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import tube.items.YoutubeItem;
 
@@ -84,6 +86,14 @@ public class StoresTest {
         assertEquals(2, queue.count());
         assertEquals(1, queue.indexOf("c"));
         assertEquals(-1, queue.indexOf("b"));
+    }
+
+    @Test
+    public void itemsGoInExtrasAndAreOneByTheirId() {
+        Bundle extras = new Bundle();
+        for (int i = 0; i < 32; i++) extras.putParcelable("item" + i, item("v" + i));
+        assertFalse(extras.hasFileDescriptors());
+        assertEquals(1, new HashSet<>(Arrays.asList(item("a"), item("a"))).size());
     }
 
     @Test

@@ -38,6 +38,10 @@ public class CenterLayout extends ViewGroup {
         View localView = null;
         int count = getChildCount();
         measureChildren(widthMeasureSpec, heightMeasureSpec);
+        paddingLeft = getPaddingLeft();
+        paddingRight = getPaddingRight();
+        paddingTop = getPaddingTop();
+        paddingBottom = getPaddingBottom();
         int maxWidth = 0;
         int maxHeight = 0;
 
