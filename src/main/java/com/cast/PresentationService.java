@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
-import com.google.android.gms.cast.g;
+import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.telbetix.floatingtube.utils.Logger;
 import com.zalmevik.activity.PlayerService;
 
@@ -20,7 +20,7 @@ import com.zalmevik.activity.PlayerService;
  * The cast session's service: it shows a presentation with a video surface on the device's display
  * and hands that surface to PlayerService, which then plays the video there.
  */
-public class PresentationService extends g {
+public class PresentationService extends CastRemoteDisplayLocalService {
     private VideoPresentation presentation;
     private PlayerService playerService;
     private SurfaceHolder surfaceHolder;

@@ -9,7 +9,7 @@ import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.e.f;
+import android.support.v7.media.MediaRouteSelector;
 import android.text.TextUtils;
 
 import com.awesome.floatingtube.R;
@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.telbetix.floatingtube.utils.Logger;
@@ -356,14 +357,14 @@ public class MyApplication extends Application {
         this.date = date;
     }
 
-    f castOptions;
+    MediaRouteSelector castOptions;
 
-    public f getRouteSelector() {
+    public MediaRouteSelector getRouteSelector() {
         // Cast options are built once, on first request.
         if (castOptions==null) {
-            castOptions = new f.a_2()
-                    .a(com.google.android.gms.cast.b_2.a("YOUR_CAST_APP_ID"))
-                    .a();
+            castOptions = new MediaRouteSelector.Builder()
+                    .addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
+                    .build();
         }
         return castOptions;
     }

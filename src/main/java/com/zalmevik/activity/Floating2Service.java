@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.awesome.floatingtube.R;
-import com.google.android.gms.cast.g;
+import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.telbetix.floatingtube.utils.Logger;
 import com.telbetix.floatingtube.utils.DeviceVersion;
 import com.telbetix.floatingtube.zi.utils.ErrorLog;
@@ -153,7 +153,7 @@ public class Floating2Service extends Service implements FloatingMediaController
                 // Otherwise the surface callback attaches it later.
                 if (surfaceReady && !minimized)
                     playerService.setSurface(videoView.getHolder());
-                else if (minimized && g.b() == null)
+                else if (minimized && CastRemoteDisplayLocalService.getInstance() == null)
                     playerService.clearSurface();
 
                 playUrl = playerService.getUriString();

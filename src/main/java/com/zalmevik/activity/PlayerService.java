@@ -74,7 +74,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.g;
+import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.google.android.gms.common.api.Status;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.telbetix.floatingtube.MyApplication;
@@ -302,7 +302,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
 
     public void setVideoEnabled(boolean enabled) {
         if (trackSelector != null) {
-            if (videoEnabled && !enabled && g.b() == null) {
+            if (videoEnabled && !enabled && CastRemoteDisplayLocalService.getInstance() == null) {
                 Logger.log("disable video");
                 trackSelector.setRendererDisabled(0, true);
             } else if (!videoEnabled && enabled) {
@@ -354,8 +354,8 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("action_stop_casting")) {
                 pauseAndNotify();
-                if (g.b() != null) {
-                    g.c();
+                if (CastRemoteDisplayLocalService.getInstance() != null) {
+                    CastRemoteDisplayLocalService.stopService();
                 }
                 openVideoActivity();
 
@@ -1144,7 +1144,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
 
     public void setVideoRendererDisabled(boolean disabled) {
         if (isPlayerReady()) {
-            if (disabled && g.b() == null) {
+            if (disabled && CastRemoteDisplayLocalService.getInstance() == null) {
                 trackSelector.setRendererDisabled(0, true);
             } else if (videoEnabled) {
                 trackSelector.setRendererDisabled(0, false);
@@ -1193,8 +1193,8 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(castStopReceiver);
         unregisterReceiver(queueReceiver);
-        if (g.b() != null) {
-            g.c();
+        if (CastRemoteDisplayLocalService.getInstance() != null) {
+            CastRemoteDisplayLocalService.stopService();
         }
         playerHandler = null;
     }
@@ -1724,7 +1724,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
             eventSource = null;
             released = true;
         }
-        if (destroy && g.b() == null) {
+        if (destroy && CastRemoteDisplayLocalService.getInstance() == null) {
             listener = null;
             uri = null;
             stopSelf();
@@ -2217,7 +2217,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
     }
 
     public boolean isCasting() {
-        return castDevice != null && g.b() != null;
+        return castDevice != null && CastRemoteDisplayLocalService.getInstance() != null;
     }
 
     // play video on cast
@@ -2228,29 +2228,29 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
 
 
-        g.b_2 options = new
-                g.b_2.a_2()
-                .a(pIntent)
-                .a();
-        g.a(
+        CastRemoteDisplayLocalService.NotificationSettings options = new
+                CastRemoteDisplayLocalService.NotificationSettings.Builder()
+                .setNotificationPendingIntent(pIntent)
+                .build();
+        CastRemoteDisplayLocalService.startService(
                 getApplicationContext(),
                 PresentationService.class,
                 "YOUR_CAST_APP_ID",
                 castDevice,
                 options,
-                new g.a_2() {
+                new CastRemoteDisplayLocalService.Callbacks() {
                     @Override
-                    public void a(g session) {
+                    public void onServiceCreated(CastRemoteDisplayLocalService session) {
                         Logger.log("onServiceCreated");
                     }
 
                     @Override
-                    public void b(g session) {
+                    public void onRemoteDisplaySessionStarted(CastRemoteDisplayLocalService session) {
                         Logger.log("onServiceStarted");
                     }
 
                     @Override
-                    public void a(Status status) {
+                    public void onRemoteDisplaySessionError(Status status) {
                         Logger.log("onServiceError: " + status.getStatusCode());
                     }
                 });

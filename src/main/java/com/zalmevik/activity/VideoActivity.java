@@ -40,6 +40,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -57,6 +59,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.telbetix.floatingtube.LocaleContextWrapper;
 import com.telbetix.floatingtube.MainActivity;
 import com.telbetix.floatingtube.MyApplication;
@@ -263,7 +266,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 					}
 				}
 
-				if (com.google.android.gms.cast.g.b() == null) {
+				if (CastRemoteDisplayLocalService.getInstance() == null) {
 					// The surface can be created before or after the bind. Whichever event comes
 					// second attaches it: here when surfaceReady is already set, otherwise in
 					// surfaceCreated. Without a surface, a previously selected cast device is
@@ -312,7 +315,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 				coverArt.setVisibility(View.GONE);
 		} else
 			coverArt.setVisibility(View.GONE);
-		mediaRouter = android.support.v7.e.g.a(this);
+		mediaRouter = MediaRouter.getInstance(this);
 		routeSelector = ((MyApplication)getApplication()).getRouteSelector();
 		routeCallback = new RouteCallback(this);
 
@@ -327,10 +330,10 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 	}
 
-	android.support.v7.e.g mediaRouter;
+	MediaRouter mediaRouter;
 	com.google.android.gms.cast.framework.d_2 castListener;
 	RouteCallback routeCallback;
-	android.support.v7.e.f routeSelector;
+	MediaRouteSelector routeSelector;
 
 	CastDevice castDevice;
 	View overlayContainer;
@@ -338,7 +341,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 	 * INVISIBLE keeps the button's space in the controller layout.
 	 */
 	private void updateRouteButton() {
-		if (mediaRouter.a(routeSelector, 1)) {
+		if (mediaRouter.isRouteAvailable(routeSelector, MediaRouter.AVAILABILITY_FLAG_IGNORE_DEFAULT_ROUTE)) {
 			mediaController.getMediaRoutBtn().setVisibility(View.VISIBLE);
 		} else
 			mediaController.getMediaRoutBtn().setVisibility(View.INVISIBLE);
@@ -409,7 +412,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 		// Route callbacks are added here and removed in onPause, so they run only while the
 		// activity is in front.
-		mediaRouter.a(routeSelector, routeCallback, 4);
+		mediaRouter.addCallback(routeSelector, routeCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
 	}
 
 	@Override
@@ -425,13 +428,13 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 			playerService.saveState();
 		}
 
-		mediaRouter.a(routeCallback);
+		mediaRouter.removeCallback(routeCallback);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (isPlayerReady() && com.google.android.gms.cast.g.b() == null) {
+		if (isPlayerReady() && CastRemoteDisplayLocalService.getInstance() == null) {
 			playerService.saveState();
 		}
 		Logger.log("ON STOP");
@@ -445,7 +448,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 		// The player is released only when the b() check returns null. Otherwise it is left
 		// running and only unbound.
-		if (serviceBound && com.google.android.gms.cast.g.b() == null) {
+		if (serviceBound && CastRemoteDisplayLocalService.getInstance() == null) {
 			Logger.log("onDestroy");
 			stopPlaybackService();
 		}
@@ -480,7 +483,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 
 		// With the b() check non-null, or with no overlay permission, or while the service is
 		// casting, back leaves normally. Otherwise playback moves to the floating window.
-		if (com.google.android.gms.cast.g.b() != null) {
+		if (CastRemoteDisplayLocalService.getInstance() != null) {
 			returnToLastActivity();
 		} else if (playerService != null && canDrawOverlays(this) && !playerService.isCasting()) {
 			openFloatingWindow();
@@ -573,7 +576,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 			}
 		});
 
-		if (com.google.android.gms.cast.g.b() != null)
+		if (CastRemoteDisplayLocalService.getInstance() != null)
 			setPlaybackLocation(PlaybackLocation.REMOTE);
 		else
 			setPlaybackLocation(PlaybackLocation.LOCAL);
@@ -1447,7 +1450,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		surfaceReady = true;
 		// Skipped when the b() check is non-null. onServiceConnected attaches the surface if the
 		// service is not bound yet.
-		if (playerService != null && com.google.android.gms.cast.g.b() == null) {
+		if (playerService != null && CastRemoteDisplayLocalService.getInstance() == null) {
 			playerService.setSurface(holder);
 		}
 	}
@@ -1463,7 +1466,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		Logger.log("onSurfaceDestroyed");
 		// Local playback only. A playing item is stopped and marked paused before the surface
 		// goes. It is restored without a surface only when background play is enabled.
-		if (playerService != null && playerService.isPlayerReady() && com.google.android.gms.cast.g.b() == null) {
+		if (playerService != null && playerService.isPlayerReady() && CastRemoteDisplayLocalService.getInstance() == null) {
 			if (playerService.isPlaying2()) {
 				playerService.stopPlayback();
 				playerService.setPlaybackState(1);
@@ -1475,7 +1478,7 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 	}
 
-	private final class RouteCallback extends android.support.v7.e.g.a_2 {
+	private final class RouteCallback extends MediaRouter.Callback {
 
 		/**
 		 * The callback checks this reference before touching the activity on each route event.
@@ -1487,14 +1490,14 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onRouteSelected(android.support.v7.e.g router, android.support.v7.e.g.g_2 route) {
+		public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
 			if (activityRef.get() != null) {
 				updateRouteButton();
 				// Casting starts only when the selected route yields a device and the b() check
 				// returns null. The device is kept even without a service so that
 				// onServiceConnected can start it.
-				castDevice = CastDevice.b(route.v());
-				if (com.google.android.gms.cast.g.b() == null && castDevice != null) {
+				castDevice = CastDevice.getFromBundle(route.getExtras());
+				if (CastRemoteDisplayLocalService.getInstance() == null && castDevice != null) {
 					if (playerService != null)
 						playerService.startCast(castDevice);
 					setPlaybackLocation(PlaybackLocation.REMOTE);
@@ -1503,11 +1506,11 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onRouteUnselected(android.support.v7.e.g router, android.support.v7.e.g.g_2 route) {
+		public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
 			if (activityRef.get() != null) {
 				updateRouteButton();
-				if (com.google.android.gms.cast.g.b() != null) {
-					com.google.android.gms.cast.g.c();
+				if (CastRemoteDisplayLocalService.getInstance() != null) {
+					CastRemoteDisplayLocalService.stopService();
 				}
 				setPlaybackLocation(PlaybackLocation.LOCAL);
 				if (videoView != null && playerService != null) {
@@ -1519,11 +1522,11 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onRouteUnselected(android.support.v7.e.g router, android.support.v7.e.g.g_2 route, int reason) {
+		public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
 			if (activityRef.get() != null) {
 				updateRouteButton();
-				if (com.google.android.gms.cast.g.b() != null) {
-					com.google.android.gms.cast.g.c();
+				if (CastRemoteDisplayLocalService.getInstance() != null) {
+					CastRemoteDisplayLocalService.stopService();
 				}
 				setPlaybackLocation(PlaybackLocation.LOCAL);
 				if (videoView != null && playerService != null) {
@@ -1535,49 +1538,49 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 		}
 
 		@Override
-		public void onRouteAdded(android.support.v7.e.g router, android.support.v7.e.g.g_2 route) {
+		public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
 			if (activityRef.get() != null)
 				updateRouteButton();
 		}
 
 		@Override
-		public void onRouteRemoved(android.support.v7.e.g router, android.support.v7.e.g.g_2 route) {
+		public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
 			if (activityRef.get() != null)
 				updateRouteButton();
 		}
 
 		@Override
-		public void onRouteChanged(android.support.v7.e.g router, android.support.v7.e.g.g_2 route) {
+		public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
 			if (activityRef.get() != null)
 				updateRouteButton();
 		}
 
 		@Override
-		public void onRouteVolumeChanged(android.support.v7.e.g router, android.support.v7.e.g.g_2 route) {
+		public void onRouteVolumeChanged(MediaRouter router, MediaRouter.RouteInfo route) {
 			if (activityRef.get() != null)
 				updateRouteButton();
 		}
 
 		@Override
-		public void onRoutePresentationDisplayChanged(android.support.v7.e.g router, android.support.v7.e.g.g_2 route) {
+		public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo route) {
 			if (activityRef.get() != null)
 				updateRouteButton();
 		}
 
 		@Override
-		public void onProviderAdded(android.support.v7.e.g router, android.support.v7.e.g.e_2 provider) {
+		public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo provider) {
 			if (activityRef.get() != null)
 				updateRouteButton();
 		}
 
 		@Override
-		public void onProviderRemoved(android.support.v7.e.g router, android.support.v7.e.g.e_2 provider) {
+		public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo provider) {
 			if (activityRef.get() != null)
 				updateRouteButton();
 		}
 
 		@Override
-		public void onProviderChanged(android.support.v7.e.g router, android.support.v7.e.g.e_2 provider) {
+		public void onProviderChanged(MediaRouter router, MediaRouter.ProviderInfo provider) {
 			if (activityRef.get() != null)
 				updateRouteButton();
 		}

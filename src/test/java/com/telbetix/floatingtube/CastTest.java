@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 
 import com.awesome.floatingtube.R;
 import com.cast.PresentationService;
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.g;
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.zalmevik.activity.PlayerService;
 import com.zalmevik.activity.VideoActivity;
 
@@ -43,7 +45,7 @@ public class CastTest {
 
     @After
     public void endSession() {
-        g.c();
+        CastRemoteDisplayLocalService.stopService();
     }
 
     /** Twenty seconds of 8 kHz mono 8-bit silence as a WAV file. */
@@ -75,7 +77,7 @@ public class CastTest {
 
         Bundle extras = new Bundle();
         new CastDevice("id", "TV").putInBundle(extras);
-        android.support.v7.e.g.a(app).addRoute("TV", com.google.android.gms.cast.b_2.a("YOUR_CAST_APP_ID"), extras);
+        MediaRouter.getInstance(app).addRoute("TV", CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"), extras);
         assertEquals(View.VISIBLE, button.getVisibility());
 
         // Picking the device starts the cast session's service.
@@ -87,14 +89,14 @@ public class CastTest {
         assertNotNull(started);
         PresentationService session = Robolectric.buildService(PresentationService.class, started).create().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(session, g.b());
+        assertSame(session, CastRemoteDisplayLocalService.getInstance());
         assertTrue(player.isCasting());
         assertEquals(View.GONE, floatingButton.getVisibility());
 
         // Disconnecting ends the session and playback goes on on the phone.
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(g.b());
+        assertNull(CastRemoteDisplayLocalService.getInstance());
         assertFalse(player.isCasting());
         assertEquals(View.VISIBLE, floatingButton.getVisibility());
         waitFor(player::isPlaying2);
@@ -107,7 +109,7 @@ public class CastTest {
                 new Intent(app, VideoActivity.class).putExtra("KEY_DIRECT_URL", "http://host/a.mp4")).setup().get();
         Bundle extras = new Bundle();
         new CastDevice("id", "TV").putInBundle(extras);
-        android.support.v7.e.g.a(app).addRoute("TV", com.google.android.gms.cast.b_2.a("YOUR_CAST_APP_ID"), extras);
+        MediaRouter.getInstance(app).addRoute("TV", CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"), extras);
         View button = activity.findViewById(R.id.mediacontroller_route);
         button.performClick();
         button.performClick();

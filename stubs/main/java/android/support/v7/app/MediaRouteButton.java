@@ -2,14 +2,14 @@
 package android.support.v7.app;
 
 import android.content.Context;
-import android.support.v7.e.f;
-import android.support.v7.e.g;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
 public class MediaRouteButton extends Button {
-    private f routeSelector;
+    private MediaRouteSelector routeSelector;
 
     public MediaRouteButton(Context context) {
         this(context, null);
@@ -31,19 +31,19 @@ public class MediaRouteButton extends Button {
         });
     }
 
-    public void setRouteSelector(f selector) {
+    public void setRouteSelector(MediaRouteSelector selector) {
         this.routeSelector = selector;
     }
 
     /** In place of the route chooser: disconnects a selected route, else picks the first matching one. */
     public boolean showDialog() {
-        g router = g.a(getContext());
-        g.g_2 selected = router.getSelectedRoute();
+        MediaRouter router = MediaRouter.getInstance(getContext());
+        MediaRouter.RouteInfo selected = router.getSelectedRoute();
         if (selected != null && selected.matchesSelector(routeSelector)) {
-            router.unselect(g.UNSELECT_REASON_DISCONNECTED);
+            router.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
             return true;
         }
-        for (g.g_2 route : router.getRoutes()) {
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
             if (route.matchesSelector(routeSelector)) {
                 router.selectRoute(route);
                 return true;

@@ -18,7 +18,7 @@ public final class CastDevice implements Parcelable {
     }
 
     /** The device a route's extras carry, or null. */
-    public static CastDevice b(Bundle extras) {
+    public static CastDevice getFromBundle(Bundle extras) {
         if (extras == null) {
             return null;
         }
@@ -26,7 +26,7 @@ public final class CastDevice implements Parcelable {
         return extras.getParcelable(EXTRA_CAST_DEVICE);
     }
 
-    /** Stand-in hook: stores the device in a route's extras, where b(Bundle) finds it. */
+    /** Stand-in hook: stores the device in a route's extras, where getFromBundle finds it. */
     public void putInBundle(Bundle extras) {
         extras.putParcelable(EXTRA_CAST_DEVICE, this);
     }

@@ -11,60 +11,60 @@ import android.view.Display;
 
 import com.google.android.gms.common.api.Status;
 
-public abstract class g extends Service {
+public abstract class CastRemoteDisplayLocalService extends Service {
 
     /** Callbacks of a start request. */
-    public interface a_2 {
+    public interface Callbacks {
         /** The service was created. */
-        void a(g service);
+        void onServiceCreated(CastRemoteDisplayLocalService service);
 
         /** The remote display session started. */
-        void b(g service);
+        void onRemoteDisplaySessionStarted(CastRemoteDisplayLocalService service);
 
         /** The session could not start. */
-        void a(Status status);
+        void onRemoteDisplaySessionError(Status status);
     }
 
     /** Notification settings of the session. */
-    public static final class b_2 {
+    public static final class NotificationSettings {
         final PendingIntent notificationPendingIntent;
 
-        b_2(PendingIntent notificationPendingIntent) {
+        NotificationSettings(PendingIntent notificationPendingIntent) {
             this.notificationPendingIntent = notificationPendingIntent;
         }
 
-        public static final class a_2 {
+        public static final class Builder {
             private PendingIntent notificationPendingIntent;
 
-            public a_2 a(PendingIntent pendingIntent) {
+            public Builder setNotificationPendingIntent(PendingIntent pendingIntent) {
                 this.notificationPendingIntent = pendingIntent;
                 return this;
             }
 
-            public b_2 a() {
-                return new b_2(notificationPendingIntent);
+            public NotificationSettings build() {
+                return new NotificationSettings(notificationPendingIntent);
             }
         }
     }
 
-    private static g instance;
-    private static a_2 pendingCallbacks;
+    private static CastRemoteDisplayLocalService instance;
+    private static Callbacks pendingCallbacks;
 
     /** Starts the service class for the device; the callbacks hear when it is created and when the session runs. */
-    public static void a(Context context, Class<? extends g> serviceClass, String applicationId, CastDevice device,
-            b_2 notificationSettings, a_2 callbacks) {
+    public static void startService(Context context, Class<? extends CastRemoteDisplayLocalService> serviceClass, String applicationId,
+            CastDevice device, NotificationSettings notificationSettings, Callbacks callbacks) {
         pendingCallbacks = callbacks;
         context.startService(new Intent(context, serviceClass));
     }
 
     /** The running session's service, or null when nothing is cast. */
-    public static g b() {
+    public static CastRemoteDisplayLocalService getInstance() {
         return instance;
     }
 
     /** Ends the running session. */
-    public static void c() {
-        g service = instance;
+    public static void stopService() {
+        CastRemoteDisplayLocalService service = instance;
         if (service != null) {
             instance = null;
             service.onDismissPresentation();
@@ -76,15 +76,15 @@ public abstract class g extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        a_2 callbacks = pendingCallbacks;
+        Callbacks callbacks = pendingCallbacks;
         pendingCallbacks = null;
         if (callbacks != null) {
-            callbacks.a(this);
+            callbacks.onServiceCreated(this);
         }
         Display display = ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
         onCreatePresentation(display);
         if (callbacks != null) {
-            callbacks.b(this);
+            callbacks.onRemoteDisplaySessionStarted(this);
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for mediarouter-v7's MediaRouter (not served): a device stand-in holding the routes a test registers (addRoute); with no device there are no routes.
-package android.support.v7.e;
+package android.support.v7.media;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -8,59 +8,61 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class g {
+public final class MediaRouter {
+    public static final int AVAILABILITY_FLAG_IGNORE_DEFAULT_ROUTE = 1;
+    public static final int CALLBACK_FLAG_REQUEST_DISCOVERY = 4;
     public static final int UNSELECT_REASON_DISCONNECTED = 1;
 
     /** Callback of route events; each method does nothing until overridden. */
-    public abstract static class a_2 {
-        public void onRouteSelected(g router, g_2 route) {
+    public abstract static class Callback {
+        public void onRouteSelected(MediaRouter router, RouteInfo route) {
         }
 
-        public void onRouteUnselected(g router, g_2 route) {
+        public void onRouteUnselected(MediaRouter router, RouteInfo route) {
         }
 
-        public void onRouteUnselected(g router, g_2 route, int reason) {
+        public void onRouteUnselected(MediaRouter router, RouteInfo route, int reason) {
             onRouteUnselected(router, route);
         }
 
-        public void onRouteAdded(g router, g_2 route) {
+        public void onRouteAdded(MediaRouter router, RouteInfo route) {
         }
 
-        public void onRouteRemoved(g router, g_2 route) {
+        public void onRouteRemoved(MediaRouter router, RouteInfo route) {
         }
 
-        public void onRouteChanged(g router, g_2 route) {
+        public void onRouteChanged(MediaRouter router, RouteInfo route) {
         }
 
-        public void onRouteVolumeChanged(g router, g_2 route) {
+        public void onRouteVolumeChanged(MediaRouter router, RouteInfo route) {
         }
 
-        public void onRoutePresentationDisplayChanged(g router, g_2 route) {
+        public void onRoutePresentationDisplayChanged(MediaRouter router, RouteInfo route) {
         }
 
-        public void onProviderAdded(g router, e_2 provider) {
+        public void onProviderAdded(MediaRouter router, ProviderInfo provider) {
         }
 
-        public void onProviderRemoved(g router, e_2 provider) {
+        public void onProviderRemoved(MediaRouter router, ProviderInfo provider) {
         }
 
-        public void onProviderChanged(g router, e_2 provider) {
+        public void onProviderChanged(MediaRouter router, ProviderInfo provider) {
         }
     }
 
     /** A route provider; the stand-in's routes come from no provider. */
-    public static final class e_2 {
-        private e_2() {
+    public static final class ProviderInfo {
+        private ProviderInfo() {
         }
     }
 
     /** A route to a device. */
-    public static final class g_2 {
+    public static final class RouteInfo {
         private final String name;
         private final List<String> controlCategories;
         private final Bundle extras;
 
-        g_2(String name, List<String> controlCategories, Bundle extras) {
+        RouteInfo(String name, List<String> controlCategories, Bundle extras) {
             this.name = name;
             this.controlCategories = controlCategories;
             this.extras = extras;
@@ -71,48 +73,48 @@ public final class g {
         }
 
         /** The route's extras (a cast route carries its CastDevice in them). */
-        public Bundle v() {
+        public Bundle getExtras() {
             return extras;
         }
 
-        public boolean matchesSelector(f selector) {
+        public boolean matchesSelector(MediaRouteSelector selector) {
             return selector != null && selector.matches(controlCategories);
         }
     }
 
     private static final class CallbackRecord {
-        final a_2 callback;
-        f selector;
+        final Callback callback;
+        MediaRouteSelector selector;
 
-        CallbackRecord(a_2 callback, f selector) {
+        CallbackRecord(Callback callback, MediaRouteSelector selector) {
             this.callback = callback;
             this.selector = selector;
         }
     }
 
-    private static g instance;
+    private static MediaRouter instance;
 
     private final Context appContext;
-    private final List<g_2> routes = new ArrayList<>();
+    private final List<RouteInfo> routes = new ArrayList<>();
     private final List<CallbackRecord> callbacks = new ArrayList<>();
-    private g_2 selectedRoute;
+    private RouteInfo selectedRoute;
 
-    private g(Context appContext) {
+    private MediaRouter(Context appContext) {
         this.appContext = appContext;
     }
 
     /** The application's router (a new application, as in each test, starts with no routes). */
-    public static g a(Context context) {
+    public static MediaRouter getInstance(Context context) {
         Context appContext = context.getApplicationContext();
         if (instance == null || instance.appContext != appContext) {
-            instance = new g(appContext);
+            instance = new MediaRouter(appContext);
         }
         return instance;
     }
 
     /** Whether a route matching the selector exists (the flags are not needed: the stand-in has no default route). */
-    public boolean a(f selector, int flags) {
-        for (g_2 route : routes) {
+    public boolean isRouteAvailable(MediaRouteSelector selector, int flags) {
+        for (RouteInfo route : routes) {
             if (route.matchesSelector(selector)) {
                 return true;
             }
@@ -121,7 +123,7 @@ public final class g {
     }
 
     /** Adds the callback (or changes its selector); it hears the events of the routes the selector matches. */
-    public void a(f selector, a_2 callback, int flags) {
+    public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
         for (CallbackRecord record : callbacks) {
             if (record.callback == callback) {
                 record.selector = selector;
@@ -132,7 +134,7 @@ public final class g {
     }
 
     /** Removes the callback. */
-    public void a(a_2 callback) {
+    public void removeCallback(Callback callback) {
         for (int i = callbacks.size() - 1; i >= 0; i--) {
             if (callbacks.get(i).callback == callback) {
                 callbacks.remove(i);
@@ -140,21 +142,21 @@ public final class g {
         }
     }
 
-    public List<g_2> getRoutes() {
+    public List<RouteInfo> getRoutes() {
         return Collections.unmodifiableList(routes);
     }
 
     /** The selected device route, or null while playing on the phone. */
-    public g_2 getSelectedRoute() {
+    public RouteInfo getSelectedRoute() {
         return selectedRoute;
     }
 
     /**
      * Stand-in hook for tests: a device appears, offering the given control category (for a cast
-     * receiver: com.google.android.gms.cast.b_2.a(appId)); its extras hold e.g. a CastDevice.
+     * receiver: CastMediaControlIntent.categoryForCast(appId)); its extras hold e.g. a CastDevice.
      */
-    public g_2 addRoute(String name, String controlCategory, Bundle extras) {
-        g_2 route = new g_2(name, Collections.singletonList(controlCategory), extras != null ? extras : new Bundle());
+    public RouteInfo addRoute(String name, String controlCategory, Bundle extras) {
+        RouteInfo route = new RouteInfo(name, Collections.singletonList(controlCategory), extras != null ? extras : new Bundle());
         routes.add(route);
         for (CallbackRecord record : matchingCallbacks(route)) {
             record.callback.onRouteAdded(this, route);
@@ -163,7 +165,7 @@ public final class g {
     }
 
     /** Stand-in hook for tests: the device goes away (unselected first if it was selected). */
-    public void removeRoute(g_2 route) {
+    public void removeRoute(RouteInfo route) {
         if (route == selectedRoute) {
             unselect(UNSELECT_REASON_DISCONNECTED);
         }
@@ -175,7 +177,7 @@ public final class g {
     }
 
     /** Selects the route (what picking a device from the route button does). */
-    public void selectRoute(g_2 route) {
+    public void selectRoute(RouteInfo route) {
         if (route == selectedRoute) {
             return;
         }
@@ -190,7 +192,7 @@ public final class g {
 
     /** Unselects the selected route, so playback goes back to the phone. */
     public void unselect(int reason) {
-        g_2 route = selectedRoute;
+        RouteInfo route = selectedRoute;
         if (route == null) {
             return;
         }
@@ -200,7 +202,7 @@ public final class g {
         }
     }
 
-    private List<CallbackRecord> matchingCallbacks(g_2 route) {
+    private List<CallbackRecord> matchingCallbacks(RouteInfo route) {
         List<CallbackRecord> matching = new ArrayList<>();
         for (CallbackRecord record : callbacks) {
             if (route.matchesSelector(record.selector)) {

@@ -1,30 +1,30 @@
 // Stand-in for mediarouter-v7's MediaRouteSelector (not served): the control categories a route must offer one of.
-package android.support.v7.e;
+package android.support.v7.media;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class f {
+public final class MediaRouteSelector {
     /** Builder of a selector. */
-    public static final class a_2 {
+    public static final class Builder {
         private final List<String> categories = new ArrayList<>();
 
         /** Adds a control category. */
-        public a_2 a(String category) {
+        public Builder addControlCategory(String category) {
             if (!categories.contains(category)) {
                 categories.add(category);
             }
             return this;
         }
 
-        public f a() {
-            return new f(new ArrayList<>(categories));
+        public MediaRouteSelector build() {
+            return new MediaRouteSelector(new ArrayList<>(categories));
         }
     }
 
     private final List<String> controlCategories;
 
-    private f(List<String> controlCategories) {
+    private MediaRouteSelector(List<String> controlCategories) {
         this.controlCategories = controlCategories;
     }
 
