@@ -18,7 +18,7 @@ import com.awesome.floatingtube.R;
 import com.zalmevik.activity.VideoActivity;
 
 /**
- * Onboarding slides. The override of c below records the intro preference once it runs.
+ * Onboarding slides. The override of onFinish below records the intro preference once it runs.
  */
 public class IntroActivity extends MaterialIntroActivity {
 
@@ -26,21 +26,21 @@ public class IntroActivity extends MaterialIntroActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a(true);
+        enableLastSlideAlphaExitTransition(true);
         addSlide(new SlideFragmentBuilder()
-                .a(R.color.colorPrimary)
-                .b(R.color.colorAccent)
-                .c(R.drawable.des_img_1)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.description_1))
+                .backgroundColor(R.color.colorPrimary)
+                .buttonsColor(R.color.colorAccent)
+                .image(R.drawable.des_img_1)
+                .title(getString(R.string.app_name))
+                .description(getString(R.string.description_1))
                 .build());
 
         addSlide(new SlideFragmentBuilder()
-                .a(R.color.colorAccent)
-                .b(R.color.des_2)
-                .c(R.drawable.des_img_3)
-                .a(getString(R.string.title_2))
-                .b(getString(R.string.description_2))
+                .backgroundColor(R.color.colorAccent)
+                .buttonsColor(R.color.des_2)
+                .image(R.drawable.des_img_3)
+                .title(getString(R.string.title_2))
+                .description(getString(R.string.description_2))
                 .build(), new MessageButtonBehaviour(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -60,12 +60,12 @@ public class IntroActivity extends MaterialIntroActivity {
         // apps needs a runtime grant; older devices skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             addSlide(new SlideFragmentBuilder()
-                    .a(R.color.des_2)
-                    .b(R.color.btn_4)
-                    .a(new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW})
-                    .c(R.drawable.des_img_2)
-                    .a(getString(R.string.title_3))
-                    .b(getString(R.string.description_3))
+                    .backgroundColor(R.color.des_2)
+                    .buttonsColor(R.color.btn_4)
+                    .neededPermissions(new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW})
+                    .image(R.drawable.des_img_2)
+                    .title(getString(R.string.title_3))
+                    .description(getString(R.string.description_3))
                     .build(), new MessageButtonBehaviour(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -83,11 +83,11 @@ public class IntroActivity extends MaterialIntroActivity {
 
 
         addSlide(new SlideFragmentBuilder()
-                .a(R.color.btn_4)
-                .b(R.color.colorPrimaryDark)
-                .c(R.drawable.des_img_4)
-                .a(getString(R.string.title_4))
-                .b(getString(R.string.description_4))
+                .backgroundColor(R.color.btn_4)
+                .buttonsColor(R.color.colorPrimaryDark)
+                .image(R.drawable.des_img_4)
+                .title(getString(R.string.title_4))
+                .description(getString(R.string.description_4))
                 .build(), new MessageButtonBehaviour(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,9 +99,9 @@ public class IntroActivity extends MaterialIntroActivity {
     }
 
     @Override
-    public void c() {
-        // The parent's c runs first; only then is the preference written.
-        super.c();
+    public void onFinish() {
+        // The parent's onFinish runs first; only then is the preference written.
+        super.onFinish();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // apply() writes asynchronously, so the value is visible in memory at once but reaches
         // disk later.

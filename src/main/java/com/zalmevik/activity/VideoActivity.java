@@ -60,6 +60,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
+import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
 import com.telbetix.floatingtube.LocaleContextWrapper;
 import com.telbetix.floatingtube.MainActivity;
 import com.telbetix.floatingtube.MyApplication;
@@ -92,7 +93,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import tube.items.YoutubeItem;
 
 @SuppressLint("HandlerLeak")
-public class VideoActivity extends AppCompatActivity implements com.nononsenseapps.filepicker.b_2.d_2,
+public class VideoActivity extends AppCompatActivity implements AbstractFilePickerFragment.OnFilePickedListener,
         MediaControllerNew.PlaybackControl, VideoView.SurfaceCallback {
 	public enum PlaybackLocation {
 		LOCAL,
@@ -380,17 +381,17 @@ public class VideoActivity extends AppCompatActivity implements com.nononsenseap
 	}
 
 	@Override
-	public void a(Uri uri) {
+	public void onFilePicked(Uri uri) {
 		Logger.log("ON FILE PICKED " + uri.getPath() + " " + uri.toString());
 	}
 
 	@Override
-	public void a(List<Uri> list) {
+	public void onFilesPicked(List<Uri> list) {
 		Logger.log("onFilesPicked 11111 ");
 	}
 
 	@Override
-	public void e() {
+	public void onCancelled() {
 		Logger.log("ON CANCELL");
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for material-intro-screen's MaterialIntroActivity (not served): shows the added slides one at a time with back, next and message buttons; passing the last slide calls c() and finishes.
+// Stand-in for material-intro-screen's MaterialIntroActivity (not served): shows the added slides one at a time with back, next and message buttons; passing the last slide calls onFinish() and finishes.
 package agency.tango.materialintroscreen;
 
 import android.content.pm.PackageManager;
@@ -89,11 +89,11 @@ public class MaterialIntroActivity extends AppCompatActivity {
     }
 
     /** Fades the last slide out as it is swiped past; the stand-in has no swiping, so nothing fades. */
-    public void a(boolean enabled) {
+    public void enableLastSlideAlphaExitTransition(boolean enabled) {
     }
 
     /** Called when the last slide is passed, just before the activity finishes. */
-    public void c() {
+    public void onFinish() {
     }
 
     private void next() {
@@ -103,7 +103,7 @@ public class MaterialIntroActivity extends AppCompatActivity {
             permissionsAsked.add(position);
             ActivityCompat.requestPermissions(this, notGranted, PERMISSIONS_REQUEST_CODE);
         } else if (position == slides.size() - 1) {
-            c();
+            onFinish();
             finish();
         } else {
             showSlide(position + 1);

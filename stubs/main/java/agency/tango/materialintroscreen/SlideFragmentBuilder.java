@@ -7,37 +7,37 @@ public class SlideFragmentBuilder {
     private final Bundle arguments = new Bundle();
 
     /** Background colour (a colour resource). */
-    public SlideFragmentBuilder a(int backgroundColor) {
+    public SlideFragmentBuilder backgroundColor(int backgroundColor) {
         arguments.putInt(SlideFragment.BACKGROUND_COLOR, backgroundColor);
         return this;
     }
 
     /** Buttons colour (a colour resource). */
-    public SlideFragmentBuilder b(int buttonsColor) {
+    public SlideFragmentBuilder buttonsColor(int buttonsColor) {
         arguments.putInt(SlideFragment.BUTTONS_COLOR, buttonsColor);
         return this;
     }
 
     /** Image (a drawable resource). */
-    public SlideFragmentBuilder c(int image) {
+    public SlideFragmentBuilder image(int image) {
         arguments.putInt(SlideFragment.IMAGE, image);
         return this;
     }
 
     /** Title. */
-    public SlideFragmentBuilder a(String title) {
+    public SlideFragmentBuilder title(String title) {
         arguments.putString(SlideFragment.TITLE, title);
         return this;
     }
 
     /** Description. */
-    public SlideFragmentBuilder b(String description) {
+    public SlideFragmentBuilder description(String description) {
         arguments.putString(SlideFragment.DESCRIPTION, description);
         return this;
     }
 
     /** Permissions asked for before the slide is passed. */
-    public SlideFragmentBuilder a(String[] neededPermissions) {
+    public SlideFragmentBuilder neededPermissions(String[] neededPermissions) {
         arguments.putStringArray(SlideFragment.NEEDED_PERMISSIONS, neededPermissions);
         return this;
     }
