@@ -3,8 +3,8 @@ package tube;
 import java.io.Serializable;
 
 /**
- * One resolution a video is offered in, as ItemDetail.items lists them; its text (e.g. "720p") is
- * what the player's resolution menu shows and selects by, read through getUrl.
+ * One resolution a video is offered in, as ItemDetail.resolutions lists them; its text (e.g. "720p") is
+ * what the player's resolution menu shows and selects by, read through getResolution.
  */
 public class FormatResolution implements Serializable {
     private final String resolution;
@@ -13,7 +13,7 @@ public class FormatResolution implements Serializable {
         this.resolution = resolution;
     }
 
-    public String getUrl() {
+    public String getResolution() {
         return resolution;
     }
 }

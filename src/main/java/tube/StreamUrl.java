@@ -3,7 +3,7 @@ package tube;
 import java.io.Serializable;
 
 /**
- * One playable stream address of a video, as ItemDetail.subItems lists them by resolution.
+ * One playable stream address of a video, as ItemDetail.streamUrls lists them by resolution.
  */
 public class StreamUrl implements Serializable {
     private final String url;

@@ -24,10 +24,10 @@ import tube.model.ItemDetail;
 /**
  * Reads a video's watch page and the player configuration in it
  * ({@code ytplayer.config = {"args": {...}};}) into an ItemDetail:
- * the progressive streams of url_encoded_fmt_stream_map into subItems with their resolution names
- * in items, the adaptive formats of adaptive_fmts into regions, the HLS manifest (hlsvp) into
- * thumbnailUrl and the DASH manifest (dashmpd) into duration, title and author; a video that cannot
- * be played gets its reason in description.
+ * the progressive streams of url_encoded_fmt_stream_map into streamUrls with their resolution names
+ * in resolutions, the adaptive formats of adaptive_fmts into formats, the HLS manifest (hlsvp) into
+ * hlsUrl and the DASH manifest (dashmpd) into dashUrl, title and author; a video that cannot be
+ * played gets its reason in errorReason.
  */
 public class YoutubeExtractor {
     private static final String CONFIG_MARK = "ytplayer.config = ";
@@ -71,30 +71,30 @@ public class YoutubeExtractor {
         detail.title = args.optString("title", null);
         detail.channelTitle = args.optString("author", null);
         if ("fail".equals(args.optString("status")) || args.has("reason")) {
-            detail.description = args.optString("reason", "fail");
+            detail.errorReason = args.optString("reason", "fail");
             return detail;
         }
-        detail.thumbnailUrl = emptyToNull(args.optString("hlsvp"));
-        detail.duration = emptyToNull(args.optString("dashmpd"));
+        detail.hlsUrl = emptyToNull(args.optString("hlsvp"));
+        detail.dashUrl = emptyToNull(args.optString("dashmpd"));
 
-        detail.subItems = new ArrayList<>();
-        detail.items = new ArrayList<>();
+        detail.streamUrls = new ArrayList<>();
+        detail.resolutions = new ArrayList<>();
         for (Map<String, String> stream : decodeStreamList(args.optString("url_encoded_fmt_stream_map"))) {
             if (stream.get("url") != null) {
                 String name = stream.get("quality_label") != null ? stream.get("quality_label") : stream.get("quality");
-                detail.subItems.add(new StreamUrl(stream.get("url")));
-                detail.items.add(new FormatResolution(name != null ? name : stream.get("itag")));
+                detail.streamUrls.add(new StreamUrl(stream.get("url")));
+                detail.resolutions.add(new FormatResolution(name != null ? name : stream.get("itag")));
             }
         }
-        detail.regions = new ArrayList<>();
+        detail.formats = new ArrayList<>();
         for (Map<String, String> format : decodeStreamList(args.optString("adaptive_fmts"))) {
             String type = format.get("type");
             if (type != null && format.get("url") != null) {
                 int codecs = type.indexOf(';');
-                detail.regions.add(new StreamFormat((codecs < 0 ? type : type.substring(0, codecs)).trim()));
+                detail.formats.add(new StreamFormat((codecs < 0 ? type : type.substring(0, codecs)).trim()));
             }
         }
-        if (detail.subItems.isEmpty() && detail.thumbnailUrl == null && detail.duration == null) {
+        if (detail.streamUrls.isEmpty() && detail.hlsUrl == null && detail.dashUrl == null) {
             return null;
         }
         return detail;

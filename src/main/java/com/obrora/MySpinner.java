@@ -57,15 +57,15 @@ public class MySpinner extends TextView implements View.OnClickListener {
 	}
 	
 	@TargetApi(21)
-	public MySpinner(Context  context, AttributeSet  attibutes, int p3, int p4)
+	public MySpinner(Context  context, AttributeSet  attributes, int style, int styleRes)
 	{
-		super(context, attibutes, p3, p4);
+		super(context, attributes, style, styleRes);
 		init(context);
 	}
 	
-	public void init(final Context _context)
+	public void init(final Context context)
 	{
-		dialogBuilder = new AlertDialog.Builder(_context);
+		dialogBuilder = new AlertDialog.Builder(context);
 		
 		this.setOnClickListener(this);
 	}
@@ -94,7 +94,7 @@ public class MySpinner extends TextView implements View.OnClickListener {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if (itemSelectedListener != null)
-					itemSelectedListener.onCancel2();
+					itemSelectedListener.onCancel();
 			}
 		});
 		
@@ -110,6 +110,6 @@ public class MySpinner extends TextView implements View.OnClickListener {
 	
 	public static interface OnItemSelectedListener {
 		public void onItemSelected(int position);
-		public void onCancel2();	
+		public void onCancel();	
 	}
 }

@@ -12,11 +12,11 @@ import tube.items.YoutubeItem;
  * Details of a Youtube item
  */
 public class ItemDetail implements Serializable {
-    public String videoId, title, channelTitle, duration, thumbnailUrl, description;
+    public String videoId, title, channelTitle, dashUrl, hlsUrl, errorReason;
     public String position = "0";
-    public ArrayList<StreamUrl> subItems;
-    public ArrayList<FormatResolution> items;
-    public ArrayList<StreamFormat> regions;
+    public ArrayList<StreamUrl> streamUrls;
+    public ArrayList<FormatResolution> resolutions;
+    public ArrayList<StreamFormat> formats;
 
     public ItemDetail() {
     }

@@ -161,7 +161,7 @@ public class Floating2Service extends Service implements FloatingMediaController
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 playerService = null;
                 serviceBound = false;
             }
@@ -202,7 +202,7 @@ public class Floating2Service extends Service implements FloatingMediaController
         // separately below.
         toggleReceivers();
         if (isPlayerReady())
-            pausePlayer();
+            destroyPlayer();
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -628,8 +628,8 @@ public class Floating2Service extends Service implements FloatingMediaController
         // -7 shows a toast.
         serviceHandler.removeMessages(12);
         switch (errorCode) {
-            case -7:
-                MessageHelper.showToast(this, 1, R.string.video_cannot_play);
+            case VideoActivity.RESULT_ERROR_OTHER:
+                MessageHelper.showToast(this, Toast.LENGTH_LONG, R.string.video_cannot_play);
                 break;
             default:
                 break;
@@ -640,14 +640,14 @@ public class Floating2Service extends Service implements FloatingMediaController
         handlePlayerError(errorCode);
     }
 
-    private void pausePlayer() {
+    private void destroyPlayer() {
         if (playerService != null)
-            playerService.release2();
+            playerService.destroyPlayer();
     }
 
     protected void resumeIfScreenOn() {
         // screenReceiver exists once onCreate has run, because toggleReceivers creates it.
-        if (isPlayerReady() && screenReceiver.screenOn && !playerService.isPlayerBuffering() && !playerService.isPlaying2())
+        if (isPlayerReady() && screenReceiver.screenOn && !playerService.isPlayerBuffering() && !playerService.isPlaying())
             playerService.resumePlayback();
     }
 
@@ -670,9 +670,9 @@ public class Floating2Service extends Service implements FloatingMediaController
 
         @Override
         public void handleMessage(Message msg) {
-            Context context2 = contextRef.get();
+            Context context = contextRef.get();
             // Messages are dropped once the context is gone.
-            if (context2 != null) {
+            if (context != null) {
                 switch (msg.what) {
                     case 1: {
                         // opening started
@@ -686,7 +686,7 @@ public class Floating2Service extends Service implements FloatingMediaController
                         // Scale 1.0 keeps the current height, because the factor becomes height /
                         // videoHeight. It then refits the width to the aspect ratio and clamps to
                         // the screen.
-                        adjustBrightness(1.0F);
+                        scaleWindow(1.0F);
                         setLoadingVisibility(View.GONE);
                         // The renderer stays disabled while minimized, matching setVideoEnabled at
                         // bind time.
@@ -697,7 +697,7 @@ public class Floating2Service extends Service implements FloatingMediaController
                         break;
                     }
                     case 3: {
-                        handleError(-7);
+                        handleError(VideoActivity.RESULT_ERROR_OTHER);
                         break;
                     }
                     case 4: {
@@ -857,7 +857,7 @@ public class Floating2Service extends Service implements FloatingMediaController
         }
 
         @Override
-        public void onVideoSizeChanged2(int width, int height) {
+        public void onVideoSizeChanged(int width, int height) {
             if (videoView != null) {
                 Logger.log("VIDEO SIZE CHANGED");
                 updateVideoLayout();
@@ -912,7 +912,7 @@ public class Floating2Service extends Service implements FloatingMediaController
     // Whether the player is playing
     @Override
     public boolean isPlaying() {
-        return isPlayerReady() ? playerService.isPlaying2() : false;
+        return isPlayerReady() ? playerService.isPlaying() : false;
     }
 
     // Pause
@@ -978,16 +978,16 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     // Scales the floating window, keeping the video aspect ratio
     @Override
-    public float adjustBrightness(float scale) {
+    public float scaleWindow(float scale) {
         Logger.log("SCALE " + scale);
         // A video height of 0 makes the factor infinite. The product is then NaN, which casts to
         // 0, so the minimum height applies.
-        int currentHegiht = playerService.getVideoHeight();
+        int videoHeight = playerService.getVideoHeight();
         // The factor is the current window height relative to the video height, plus the gesture
         // delta. For example, window 300, video 720, scale 1.1 gives 0.5167, height 372, and width
         // ≈ 661 at 16:9.
-        float gesturedVolume = (float) layoutParams.height / currentHegiht + (scale - 1);
-        layoutParams.height = (int) (currentHegiht * gesturedVolume);
+        float heightFactor = (float) layoutParams.height / videoHeight + (scale - 1);
+        layoutParams.height = (int) (videoHeight * heightFactor);
         // The minimum is applied first. The screen clamps below can still lower it.
         if (layoutParams.height < minVideoHeight)
             layoutParams.height = minVideoHeight;
@@ -1010,12 +1010,12 @@ public class Floating2Service extends Service implements FloatingMediaController
             updateVideoLayout();
         }
         // The returned value is the factor, not the new height.
-        return gesturedVolume;
+        return heightFactor;
     }
 
     // Opens the full screen player
     @Override
-    public void openFloating() {
+    public void openFullScreen() {
         if (isPlayerReady())
             pause();
         Intent intent = new Intent(this, VideoActivity.class);
@@ -1059,8 +1059,8 @@ public class Floating2Service extends Service implements FloatingMediaController
 
     // Video mode
     @Override
-    public void setPlaybackSpeed(int screenOrientation) {
-        videoMode = screenOrientation;
+    public void setVideoMode(int mode) {
+        videoMode = mode;
         updateVideoLayout();
         Logger.log("TOGGLE VIDEO MODE");
     }
@@ -1093,7 +1093,7 @@ public class Floating2Service extends Service implements FloatingMediaController
         // Playing is stopped and state 1 is set before the surface is cleared. Playback resumes
         // without a surface only when the service reports it is resumable.
         if (playerService != null && playerService.isPlayerReady()) {
-            if (playerService.isPlaying2()) {
+            if (playerService.isPlaying()) {
                 playerService.stopPlayback();
                 playerService.setPlaybackState(1);
             }

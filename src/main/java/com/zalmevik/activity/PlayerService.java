@@ -89,7 +89,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -107,7 +106,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
 
 
     public interface PlayerCallback {
-        void onVideoSizeChanged2(int width, int height);
+        void onVideoSizeChanged(int width, int height);
 
         void onMessage(String message);
         void onLoadingStateChanged(boolean loading);
@@ -159,7 +158,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
     AudioManager audioManager;
     PowerManager.WakeLock wakeLock;
     WifiManager.WifiLock wifiLock;
-    HistoryStore storage;
+    HistoryStore historyStore;
 
     PlaybackHandler playerHandler;
     List<YoutubeItem> queue;
@@ -172,7 +171,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
     AsyncTask relatedTask;
     AsyncTask nextTask;
 
-    RelatedStore playlist;
+    RelatedStore relatedStore;
 
     @Override
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
@@ -181,7 +180,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         this.videoHeight = height;
         aspectRatio = pixelWidthHeightRatio;
         if (listener != null) {
-            listener.onVideoSizeChanged2(width, height);
+            listener.onVideoSizeChanged(width, height);
         }
     }
 
@@ -196,12 +195,12 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         if (streamInfo != null) {
 
             try {
-                uri = Uri.parse(streamInfo.thumbnailUrl != null ? streamInfo.thumbnailUrl : streamInfo.duration != null ? streamInfo.duration : streamInfo.subItems.get(0).getUrl());
+                uri = Uri.parse(streamInfo.hlsUrl != null ? streamInfo.hlsUrl : streamInfo.dashUrl != null ? streamInfo.dashUrl : streamInfo.streamUrls.get(0).getUrl());
             } catch (NullPointerException e) {
                 ThrowableExtension.printStackTrace(e);
                 return;
             }
-            storage.push(streamInfo.videoId);
+            historyStore.push(streamInfo.videoId);
             prepareAndPlay();
         } else {
             startPlayback(false);
@@ -227,8 +226,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
 
         protected ItemDetail loadStream(String... params) {
             try {
-                ItemDetail details = YoutubeExtractor.extractVideo(serviceRef.get(), true, params[0]);
-                return details;
+                return YoutubeExtractor.extractVideo(serviceRef.get(), true, params[0]);
 
             } catch (UnsupportedEncodingException e) {
                 ThrowableExtension.printStackTrace(e);
@@ -248,10 +246,10 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
             if (serviceRef.get() != null) {
                 PlayerService service = serviceRef.get();
                 if (item != null) {
-                    if (item.description != null) {
+                    if (item.errorReason != null) {
                         //show error
                         if (service.listener != null)
-                            service.listener.onMessage(item.description);
+                            service.listener.onMessage(item.errorReason);
                         service.setPlaybackState(4);
                         service.stopForeground(false);
                         service.updateNotification(Floating2Service.PlaybackState.PAUSED);
@@ -278,9 +276,9 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
     public void setResolution(int index, String format) {
         if (selectedResolution != index) {
             selectedResolution = index;
-            if (isPlayerReady() && streamType == StreamType.UNKNOWN && streamInfo != null && streamInfo.items != null) {
+            if (isPlayerReady() && streamType == StreamType.UNKNOWN && streamInfo != null && streamInfo.resolutions != null) {
                 resumePosition = player.getCurrentPosition();
-                uri = Uri.parse(streamInfo.subItems.get(selectedResolution).getUrl());
+                uri = Uri.parse(streamInfo.streamUrls.get(selectedResolution).getUrl());
                 playerHandler.sendEmptyMessage(LoadMethod.SOURCE_PREPARE);
             } else if (isPlayerReady() && trackSelector != null) {
                 if (format.equals("-1")) {
@@ -290,9 +288,9 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                     if (trackSelector.getCurrentMappedTrackInfo() != null) {
                         selectedFormatId = format;
                         String[] data = format.split(",");
-                        int track = Integer.parseInt(data[0]);
-                        int index2 = Integer.parseInt(data[1]);
-                        selectionOverride = new MappingTrackSelector.SelectionOverride(FormatNames.SELECTION_FACTORY, track, index2);
+                        int groupIndex = Integer.parseInt(data[0]);
+                        int trackIndex = Integer.parseInt(data[1]);
+                        selectionOverride = new MappingTrackSelector.SelectionOverride(FormatNames.SELECTION_FACTORY, groupIndex, trackIndex);
                         trackSelector.setOverride(0, trackSelector.getCurrentMappedTrackInfo().getTrackGroups(0), selectionOverride, Integer.parseInt(data[3]));
                     }
                 }
@@ -326,7 +324,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
 
                 if (intent.getAction().equals("ADD_TO_QUEUE")) {
                     try {
-                        addToQueue((YoutubeItem) intent.getParcelableExtra("VIDEO_TUBE"));
+                        addToQueue(intent.getParcelableExtra("VIDEO_TUBE"));
                         if (listener != null) {
                             listener.onQueueChanged();
                         }
@@ -335,7 +333,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                     }
                 } else if (intent.getAction().equals("REMOVE_FROM_QUEUE")) {
                     try {
-                        removeFromQueue((YoutubeItem) intent.getParcelableExtra("VIDEO_TUBE"), intent.getIntExtra("POS", -1));
+                        removeFromQueue(intent.getParcelableExtra("VIDEO_TUBE"), intent.getIntExtra("POS", -1));
                         if (listener != null) {
                             listener.onQueueChanged();
                         }
@@ -598,19 +596,19 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         dataSourceFactory = buildDataSourceFactory(true);
         mainHandler = new Handler();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        IntentFilter intent = new IntentFilter("ADD_TO_QUEUE");
-        intent.addAction("REMOVE_FROM_QUEUE");
-        registerReceiver(queueReceiver, intent);
+        IntentFilter queueFilter = new IntentFilter("ADD_TO_QUEUE");
+        queueFilter.addAction("REMOVE_FROM_QUEUE");
+        registerReceiver(queueReceiver, queueFilter);
 
-        IntentFilter stopCastIntent = new IntentFilter("action_stop_casting");
-        LocalBroadcastManager.getInstance(this).registerReceiver(castStopReceiver, stopCastIntent);
-        storage = HistoryStore.getInstance(this);
-        playlist = RelatedStore.getInstance(this);
+        IntentFilter stopCastFilter = new IntentFilter("action_stop_casting");
+        LocalBroadcastManager.getInstance(this).registerReceiver(castStopReceiver, stopCastFilter);
+        historyStore = HistoryStore.getInstance(this);
+        relatedStore = RelatedStore.getInstance(this);
     }
 
 
-    private DataSource.Factory buildDataSourceFactory(boolean bandwidthMeter) {
-        return ((MyApplication) getApplication()).createDataSourceFactory(bandwidthMeter ? PlayerService.bandwidthMeter : null);
+    private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
+        return ((MyApplication) getApplication()).createDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
     private boolean handleIntent(Intent intent) {
@@ -624,10 +622,10 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                 pauseAndNotify();
             } else if (action.equals("action_stop_by_schedule")) {
                 pauseAndNotify();
-                ((MyApplication) getApplication()).setSleepTime((Calendar) null);
+                ((MyApplication) getApplication()).setSleepTime(null);
             } else if (action.equals("action_pause") || action.equals("action_pause_not_user")) {
                 //pause playback
-                if (isPlaying2()) {
+                if (isPlaying()) {
                     pauseAndNotify();
                 }
                 if (action.equals("action_pause")) {
@@ -990,7 +988,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
 
     private boolean isScreenOn() {
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return powerManager.isInteractive();
         } else {
             return powerManager.isScreenOn();
@@ -1009,9 +1007,9 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         if (player != null)
             player.release();
         player = null;
-        if (continuityHandler != null) {
-            continuityHandler.unregister();
-            continuityHandler = null;
+        if (audioCapabilitiesReceiver != null) {
+            audioCapabilitiesReceiver.unregister();
+            audioCapabilitiesReceiver = null;
         }
     }
 
@@ -1022,7 +1020,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
     private ExoTrackSelector trackSelector;
     private PlayerCallback listener;
     long resumePosition = 0;
-    protected AudioCapabilitiesReceiver continuityHandler;
+    protected AudioCapabilitiesReceiver audioCapabilitiesReceiver;
     private String[] formats;
 
     private int selectedResolution;
@@ -1036,9 +1034,9 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
 
     public Map<String, String> getResolutions() {
         Map<String, String> resolutions = new LinkedHashMap<>();
-        if (streamType == StreamType.UNKNOWN && streamInfo != null && streamInfo.items != null) {
-            for (int i = 0; i < streamInfo.items.size(); i++) {
-                resolutions.put(streamInfo.items.get(i).getUrl(), streamInfo.items.get(i).getUrl());
+        if (streamType == StreamType.UNKNOWN && streamInfo != null && streamInfo.resolutions != null) {
+            for (int i = 0; i < streamInfo.resolutions.size(); i++) {
+                resolutions.put(streamInfo.resolutions.get(i).getResolution(), streamInfo.resolutions.get(i).getResolution());
             }
         } else {
             resolutions.put("-1", "Auto");
@@ -1183,7 +1181,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
             favouriteCursor.close();
         }
         QueueStore.getInstance(this).clear();
-        playlist.clear();
+        relatedStore.clear();
         audioManager.abandonAudioFocus(focusListener);
         try {
             wakeLock.release();
@@ -1228,7 +1226,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
             if (lastItem.nextPageToken == null) {
                 QueueStore.getInstance(this).add(item);
                 refreshQueueCursor();
-                updateNotification(isPlaying2() ? Floating2Service.PlaybackState.PLAYING : Floating2Service.PlaybackState.PAUSED);
+                updateNotification(isPlaying() ? Floating2Service.PlaybackState.PLAYING : Floating2Service.PlaybackState.PAUSED);
                 if (queue != null && queue.size() > 0) {
                     if (!queue.contains(item))
                         queue.add(item);
@@ -1251,7 +1249,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                     queueCursor.close();
                     queueCursor = cursor;
                 }
-                updateNotification(isPlaying2() ? Floating2Service.PlaybackState.PLAYING : Floating2Service.PlaybackState.PAUSED);
+                updateNotification(isPlaying() ? Floating2Service.PlaybackState.PLAYING : Floating2Service.PlaybackState.PAUSED);
             }
             if (queue != null) {
                 queue.remove(item);
@@ -1474,9 +1472,9 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         }
 
         if (list.size() > 1) {
-            playlist.clear();
+            relatedStore.clear();
         } else {
-            playlist.add(list.get(0));
+            relatedStore.add(list.get(0));
         }
 
         if (queueCursor != null && !queueCursor.isClosed()) {
@@ -1697,7 +1695,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         return playerReady && (playbackState == 1 || playbackState == -1);
     }
 
-    public void release2() {
+    public void destroyPlayer() {
         //destroy the player
         Logger.log("RELEAEEEEE");
         releaseAll(true);
@@ -1831,7 +1829,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         }
     }
 
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         return playerReady && player.getPlayWhenReady() && playbackState == 0;
     }
 
@@ -2016,7 +2014,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                     // prefer the first related video that has not been played yet
                     boolean foundAlter = false;
                     for (YoutubeItem item : items) {
-                        if (!playlist.contains(item.itemId)) {
+                        if (!relatedStore.contains(item.itemId)) {
                             item.nextPageToken = null;
                             List<YoutubeItem> items2 = new ArrayList<>();
                             items2.add(item);
@@ -2131,10 +2129,10 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
 
         int actionCount = 0;
 
-        Intent intent2 = new Intent(getApplicationContext(), PlayerService.class);
-        intent2.setAction("ACTION_STOP_FLOATING");
+        Intent openIntent = new Intent(getApplicationContext(), PlayerService.class);
+        openIntent.setAction("ACTION_STOP_FLOATING");
 
-        PendingIntent pendingOpenIntent = PendingIntent.getService(getApplicationContext(), 1, intent2, 0);
+        PendingIntent pendingOpenIntent = PendingIntent.getService(getApplicationContext(), 1, openIntent, 0);
         notificationBuilder.setContentIntent(pendingOpenIntent);
         if (hasQueueNext()) {
             if (!isFirstInQueue()) {
@@ -2155,20 +2153,19 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
         actionCount++;
 
         if (hasNext()) {
-            NotificationCompat.Action nextAction = buildNotificationAction(android.R.drawable.ic_media_next, "Next", actionCount, "action_next");
-            notificationBuilder.addAction(nextAction);
+            notificationBuilder.addAction(buildNotificationAction(android.R.drawable.ic_media_next, "Next", actionCount, "action_next"));
         }
 
         notificationBuilder.setWhen(System.currentTimeMillis() * 2L);
         notificationBuilder.setShowWhen(false);
-        Logger.log("isPlaying() " + isPlaying2());
-        notificationBuilder.setOngoing(isPlaying2() || videoEnabled);
+        Logger.log("isPlaying() " + isPlaying());
+        notificationBuilder.setOngoing(isPlaying() || videoEnabled);
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setDeleteIntent(pendingCancelIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = notificationBuilder.build();
 
-        if (isPlaying2()) {
+        if (isPlaying()) {
             startForeground(1, notification);
         } else if (notificationManager != null) {
             notificationManager.notify(1, notification);
@@ -2183,7 +2180,7 @@ public class PlayerService extends Service implements SimpleExoPlayer.VideoListe
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             if (notificationBuilder != null) {
                                 notificationBuilder.setLargeIcon(resource);
-                                if (isPlaying2()) {
+                                if (isPlaying()) {
                                     startForeground(1, notificationBuilder.build());
                                 } else {
                                     NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

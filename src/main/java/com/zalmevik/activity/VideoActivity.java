@@ -58,6 +58,7 @@ import com.awesome.floatingtube.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
@@ -100,7 +101,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 		REMOTE
 	}
 
-	public static int defaultScaleMode = 1;
+	public static int defaultScaleMode = VideoView.VIDEO_LAYOUT_SCALE;
 	/**
 	 * Screen on and off can only be received by a receiver registered at runtime, so this filter
 	 * is registered in toggleReceivers.
@@ -151,7 +152,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 
 	private View videoRoot;
 	private VideoView videoView;
-	private int videoScaleMode = 1;
+	private int videoScaleMode = VideoView.VIDEO_LAYOUT_SCALE;
 
 	private Uri mediaUri;
 	private boolean hardwareDecode = false;
@@ -424,7 +425,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 
 		// Only local playback is stopped and saved when the activity pauses. A remote session
 		// keeps running.
-		if (playerService != null && playerService.isPlaying2() && playbackLocation == PlaybackLocation.LOCAL) {
+		if (playerService != null && playerService.isPlaying() && playbackLocation == PlaybackLocation.LOCAL) {
 			playerService.stopPlayback();
 			playerService.saveState();
 		}
@@ -552,7 +553,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 
 			@Override
 			public void onPageSelected(int position) {
-				pagerAdapter.onPageSelected2(position);
+				pagerAdapter.onPageSelected(position);
 			}
 
 			@Override
@@ -607,7 +608,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 			super(fm);
 		}
 
-		public void onPageSelected2(int position) {
+		public void onPageSelected(int position) {
 			switch (position) {
 				case 1:
 					if (relatedFragment != null) {
@@ -668,7 +669,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 		return playerService != null ? playerService.getRepeatMode() : -1;
 	}
 
-	public boolean isStreaming() {
+	public boolean loadMoreQueue() {
 		return playerService != null ? playerService.loadMoreQueue() : false;
 	}
 
@@ -677,18 +678,18 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 			return;
 
 		int repeatState = getRepeatState();
-		int nextState = 0;
+		int nextState = Player.REPEAT_MODE_OFF;
 		// In playlist mode the state cycles 0 → 1 → 2 → 0, and any other value resets to 0. For a
 		// single item it toggles between 0 and 2.
 		if (playerService.hasQueueNext()) {
-			if (repeatState == 0)
-				nextState = 1;
-			else if (repeatState == 1)
-				nextState = 2;
+			if (repeatState == Player.REPEAT_MODE_OFF)
+				nextState = Player.REPEAT_MODE_ONE;
+			else if (repeatState == Player.REPEAT_MODE_ONE)
+				nextState = Player.REPEAT_MODE_ALL;
 			else
-				nextState = 0;
+				nextState = Player.REPEAT_MODE_OFF;
 		} else {
-			nextState = repeatState == 0 ? 2 : 0;
+			nextState = repeatState == Player.REPEAT_MODE_OFF ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF;
 		}
 		playerService.setRepeatMode(nextState);
 	}
@@ -763,9 +764,9 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 		}
 	}
 
-	public void setPlaybackOption(int option) {
+	public void playQueueAt(int position) {
 		if (playerService != null) {
-			playerService.playQueueAt(option);
+			playerService.playQueueAt(position);
 			if (pagerAdapter != null)
 				pagerAdapter.refreshQueue();
 		}
@@ -858,7 +859,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 
 		switch (result) {
 			case RESULT_ERROR_OTHER:
-				MessageHelper.showToastWithDuration(this, 1,
+				MessageHelper.showToastWithDuration(this, Toast.LENGTH_LONG,
 				        R.string.video_cannot_play);
 				break;
 			default:
@@ -879,7 +880,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 
 	private void stopPlaybackService() {
 		if (playerService != null) {
-			playerService.release2();
+			playerService.destroyPlayer();
 			playerService.releasePlayer();
 		}
 	}
@@ -890,7 +891,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 		if (isPlayerReady() && screenReceiver.screenOn) {
 			if (!playerService.isPausedByUser()) {
 				ErrorLog.log("VideoActivity#startPlayer");
-				if (!(playerService.isPlaying2())) {
+				if (!(playerService.isPlaying())) {
 					playerService.startPlayback(false);
 				}
 			}
@@ -965,14 +966,12 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 		        (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		// Only API levels below 21 query the top running task. From 21 on this returns false, so
 		// the unlock broadcast resumes nothing there.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return false;
 		} else {
-			boolean isVideoForeground =
-			        am.getRunningTasks(1).get(0).topActivity
-			                .flattenToString()
-			                .endsWith("com.zalmevik.activity.VideoActivity");
-			return isVideoForeground;
+			return am.getRunningTasks(1).get(0).topActivity
+			        .flattenToString()
+			        .endsWith("com.zalmevik.activity.VideoActivity");
 		}
 	}
 
@@ -1029,7 +1028,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 
 	@Override
 	public boolean isPlayingNow() {
-		return isPlayerReady() ? playerService.isPlaying2() : false;
+		return isPlayerReady() ? playerService.isPlaying() : false;
 	}
 
 	@Override
@@ -1146,7 +1145,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 
 		if (uri != null) {
 			sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
-			MessageHelper.showTextWithDuration(this, 1, getString(R.string.video_screenshot_save_in, uri.getPath()));
+			MessageHelper.showTextWithDuration(this, Toast.LENGTH_LONG, getString(R.string.video_screenshot_save_in, uri.getPath()));
 		} else
 			MessageHelper.showToast(this, R.string.video_screenshot_failed);
 	}
@@ -1160,7 +1159,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 	public void openFloatingWindow() {
 		// Below API 23, and when the permission is present, this goes straight to the floating
 		// window. Otherwise local playback is paused while the permission dialog is shown.
-		if (Build.VERSION.SDK_INT >= 23 && !canDrawOverlays(this)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canDrawOverlays(this)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.title_enable_permission));
 			builder.setMessage(R.string.message_grant_draw_over_other);
@@ -1171,7 +1170,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 					requestOverlayPermission(VideoActivity.this, 0);
 				}
 			});
-			if (isPlayerReady() && playerService.isPlaying2()) {
+			if (isPlayerReady() && playerService.isPlaying()) {
 				pausePlayback();
 			}
 
@@ -1182,12 +1181,12 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 	}
 
 	@SuppressLint("InlinedApi")
-	public static void requestOverlayPermission(Activity activity, int debugCode) {
+	public static void requestOverlayPermission(Activity activity, int requestCode) {
 		try {
 			// Falls back to the app's details screen on devices that have no overlay permission
 			// screen.
 			activity.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
-			        Uri.parse("package:" + activity.getPackageName())), debugCode);
+			        Uri.parse("package:" + activity.getPackageName())), requestCode);
 		} catch (ActivityNotFoundException ex) {
 			Intent intent = new Intent();
 			intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -1201,7 +1200,6 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 
 	@SuppressLint("NewApi")
 	public static boolean canDrawOverlays(Context context) {
-		boolean res = false;
 		// Below M there is no overlay permission to check, so drawing is always allowed. A
 		// NoSuchMethodError falls back to the reflective app-ops check.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -1210,9 +1208,8 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 			try {
 				return Settings.canDrawOverlays(context);
 			} catch (NoSuchMethodError e) {
-				res = canDrawOverlaysLegacy(context);
+				return canDrawOverlaysLegacy(context);
 			}
-			return res;
 		}
 	}
 
@@ -1431,7 +1428,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		try {alarm.cancel(pending);} catch (Exception e) {}
 
-		((MyApplication)getApplication()).setSleepTime((Calendar)null);
+		((MyApplication)getApplication()).setSleepTime(null);
 		countdownView.setVisibility(View.GONE);
 
 		if (sleepTimer != null) {
@@ -1468,7 +1465,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 		// Local playback only. A playing item is stopped and marked paused before the surface
 		// goes. It is restored without a surface only when background play is enabled.
 		if (playerService != null && playerService.isPlayerReady() && CastRemoteDisplayLocalService.getInstance() == null) {
-			if (playerService.isPlaying2()) {
+			if (playerService.isPlaying()) {
 				playerService.stopPlayback();
 				playerService.setPlaybackState(1);
 			}
@@ -1655,7 +1652,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 					if (msg.obj != null) {
 						Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_LONG).show();
 					} else {
-						MessageHelper.showToastWithDuration(activity, 1, R.string.video_cannot_play);
+						MessageHelper.showToastWithDuration(activity, Toast.LENGTH_LONG, R.string.video_cannot_play);
 					}
 
 					activity.setLoadingVisible(View.GONE);
@@ -1748,7 +1745,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 	private PlayerService.PlayerCallback playerListener = new PlayerService.PlayerCallback() {
 
 		@Override
-		public void onVideoSizeChanged2(int width, int height) {
+		public void onVideoSizeChanged(int width, int height) {
 			if (videoView != null) {
 				Logger.log("VIDEO SIZE CHANGED");
 				updateVideoLayout();
@@ -1811,9 +1808,9 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 		}
 
 		@Override
-		public void onWindowChanged(boolean b) {
+		public void onWindowChanged(boolean atLiveEdge) {
 			if (mediaController != null) {
-				mediaController.setLived(b);
+				mediaController.setLived(atLiveEdge);
 			}
 		}
 
@@ -1928,7 +1925,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 	boolean fromFloating;
 	private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			Logger.log("VAO KO");
 			if (serviceBound) {
 				Logger.log("VAO KO 1111111111");

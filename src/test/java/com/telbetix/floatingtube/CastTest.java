@@ -70,7 +70,7 @@ public class CastTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.onBind(null));
         Intent intent = new Intent(app, VideoActivity.class).putExtra("KEY_DIRECT_URL", Uri.fromFile(silence()).toString());
         VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-        waitFor(player::isPlaying2);
+        waitFor(player::isPlaying);
         View button = activity.findViewById(R.id.mediacontroller_route);
         View floatingButton = activity.findViewById(R.id.mediacontroller_floating);
         assertEquals(View.INVISIBLE, button.getVisibility());
@@ -99,7 +99,7 @@ public class CastTest {
         assertNull(CastRemoteDisplayLocalService.getInstance());
         assertFalse(player.isCasting());
         assertEquals(View.VISIBLE, floatingButton.getVisibility());
-        waitFor(player::isPlaying2);
+        waitFor(player::isPlaying);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class FloatingWindowTest {
         java.nio.file.Files.write(file.toPath(), StandInServer.wav(20));
         screen = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
                 .putExtra("KEY_DIRECT_URL", Uri.fromFile(file).toString())).setup();
-        waitFor(() -> player.isPlaying2());
+        waitFor(() -> player.isPlaying());
         return screen.get();
     }
 
@@ -109,7 +109,7 @@ public class FloatingWindowTest {
     private Floating2Service backToWindow() throws Exception {
         playWav().findViewById(R.id.mediacontroller_back).performClick();
         Floating2Service floating = startWindow();
-        waitFor(() -> player.isPlaying2());
+        waitFor(() -> player.isPlaying());
         return floating;
     }
 
@@ -147,7 +147,7 @@ public class FloatingWindowTest {
         // BINDING_SUCCESS: the screen let go of the player and left; closing it keeps playback.
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
-        assertTrue(player.isPlaying2());
+        assertTrue(player.isPlaying());
 
         View root = windowView(floating);
         FloatingMediaController controller = root.findViewById(R.id.mediacontroller);
@@ -162,7 +162,7 @@ public class FloatingWindowTest {
     public void minimizeKeepsPlayingWithoutTheWindow() throws Exception {
         playWav().findViewById(R.id.mediacontroller_minimize).performClick();
         Floating2Service floating = startWindow();
-        waitFor(() -> player.isPlaying2());
+        waitFor(() -> player.isPlaying());
         assertNull(windowView(floating));
     }
 
@@ -172,7 +172,7 @@ public class FloatingWindowTest {
         playWav().findViewById(R.id.mediacontroller_floating).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION",
@@ -187,9 +187,9 @@ public class FloatingWindowTest {
         FloatingMediaController controller = root.findViewById(R.id.mediacontroller);
 
         root.findViewById(R.id.mediacontroller_play_pause).performClick();
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         root.findViewById(R.id.mediacontroller_play_pause).performClick();
-        waitFor(() -> player.isPlaying2());
+        waitFor(() -> player.isPlaying());
 
         SeekBar bar = root.findViewById(R.id.mediacontroller_seekbar);
         SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
@@ -198,7 +198,7 @@ public class FloatingWindowTest {
         seek.onProgressChanged(bar, 500, true);
         seek.onStopTrackingTouch(bar);
         assertEquals(10000, player.getPosition(), 100);
-        assertTrue(player.isPlaying2());
+        assertTrue(player.isPlaying());
 
         // A single video: no next, so repeat goes off, all, off.
         root.findViewById(R.id.repeat_option).performClick();
@@ -309,16 +309,16 @@ public class FloatingWindowTest {
     public void theFullPlayerTakesPlaybackBack() throws Exception {
         Floating2Service floating = backToWindow();
         windowView(floating).findViewById(R.id.mediacontroller_floating).performClick();
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         Intent full = shadowOf(app).getNextStartedActivity();
         assertTrue(full.getBooleanExtra("KEY_IS_FROM_FLOATING", false));
 
         // BINDING_ACTIVITY: the window lets go and stops itself; the screen plays on.
         Robolectric.buildActivity(VideoActivity.class, full).setup();
-        waitFor(() -> player.isPlaying2());
+        waitFor(() -> player.isPlaying());
         assertTrue(shadowOf(floating).isStoppedBySelf());
         window.destroy();
-        assertTrue(player.isPlaying2());
+        assertTrue(player.isPlaying());
         assertNull(windowView(floating));
     }
 }

@@ -76,7 +76,7 @@ public class PlayVideoTest {
 
     private VideoActivity open(Intent intent) {
         VideoActivity screen = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-        TestApp.waitFor(() -> player.isPlaying2());
+        TestApp.waitFor(() -> player.isPlaying());
         return screen;
     }
 
@@ -125,7 +125,7 @@ public class PlayVideoTest {
         for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        TestApp.waitFor(() -> player.isPlaying2());
+        TestApp.waitFor(() -> player.isPlaying());
 
         // The page's first stream plays: 8 s long, as the WAV header says.
         assertNotNull(TestApp.server().lastRequest("/watch?v=vidMorning1"));
@@ -142,7 +142,7 @@ public class PlayVideoTest {
         // Played by the clock to the end (with no related video to follow), the controls come up.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("AUTO_PLAY_RELATED", false).commit();
         ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         assertEquals(8000, player.getPosition());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mediacontroller).getVisibility());
 
@@ -161,12 +161,12 @@ public class PlayVideoTest {
 
         // Pause and resume.
         click(screen, R.id.mediacontroller_play_pause);
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         long paused = player.getPosition();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(paused, player.getPosition());
         click(screen, R.id.mediacontroller_play_pause);
-        assertTrue(player.isPlaying2());
+        assertTrue(player.isPlaying());
 
         // The seek bar, in thousandths of the 8 s: half way is 4 s.
         SeekBar bar = screen.findViewById(R.id.mediacontroller_seekbar);
@@ -182,7 +182,7 @@ public class PlayVideoTest {
         resolution.performClick();
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(list).clickOnItem(1);
-        TestApp.waitFor(() -> player.isPlaying2() && player.getUriString().endsWith("/18.wav"));
+        TestApp.waitFor(() -> player.isPlaying() && player.getUriString().endsWith("/18.wav"));
         assertEquals("360p", resolution.getText().toString());
         assertTrue(player.getPosition() >= 4000 && player.getPosition() < 6000);
 
@@ -196,11 +196,11 @@ public class PlayVideoTest {
 
         // Next and previous walk the playlist.
         click(screen, R.id.next_btn);
-        TestApp.waitFor(() -> player.isPlaying2());
+        TestApp.waitFor(() -> player.isPlaying());
         assertEquals("Evening Song", text(screen, R.id.video_title));
         assertEquals(12000, player.getDuration());
         click(screen, R.id.prev_btn);
-        TestApp.waitFor(() -> player.isPlaying2());
+        TestApp.waitFor(() -> player.isPlaying());
         assertEquals("Morning Song", text(screen, R.id.video_title));
 
         // Full screen hides the lists; scale mode 2 stretches the video over its frame.
@@ -223,7 +223,7 @@ public class PlayVideoTest {
         // Floating without the overlay permission asks for it and pauses.
         ShadowSettings.setCanDrawOverlays(false);
         click(screen, R.id.mediacontroller_floating);
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         // Back, still without it, leaves for the last screen shown (none here: the main one).
@@ -264,14 +264,14 @@ public class PlayVideoTest {
         String reason = "The uploader has not made this video available in your country.";
         TestApp.waitFor(() -> reason.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, screen.findViewById(R.id.video_loading).getVisibility());
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
 
         ShadowToast.reset();
         Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
                 .putExtra("KEY_DIRECT_URL", TestApp.server().url() + "/stream/vidBlocked3/22.wav")).setup();
         TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.video_cannot_play), ShadowToast.getTextOfLatestToast());
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
     }
 
     /** Sends the intent of a notification action to the service, as the system would. */
@@ -291,24 +291,24 @@ public class PlayVideoTest {
         VideoActivity screen = openPlaylist();
         Notification playing = shadowOf(player).getLastForegroundNotification();
         tap(playing, "Pause");
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         assertTrue(player.isPausedByUser());
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         tap(notifications.getNotification(1), "Play");
-        assertTrue(player.isPlaying2());
+        assertTrue(player.isPlaying());
 
         tap(shadowOf(player).getLastForegroundNotification(), "Next");
-        TestApp.waitFor(() -> player.isPlaying2());
+        TestApp.waitFor(() -> player.isPlaying());
         assertEquals("Evening Song", text(screen, R.id.video_title));
         tap(shadowOf(player).getLastForegroundNotification(), "Prev");
-        TestApp.waitFor(() -> player.isPlaying2());
+        TestApp.waitFor(() -> player.isPlaying());
         assertEquals("Morning Song", text(screen, R.id.video_title));
 
         // Losing the audio focus pauses through the service's own intent.
         shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
                 .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         player.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
 
         // Tapping the notification opens the player; cancel removes it.
         Notification shown = notifications.getNotification(1);

@@ -94,7 +94,7 @@ public class QueueTest {
     }
 
     void waitPlaying(String id) {
-        TestApp.waitFor(() -> player.isPlaying2() && player.getNowPlaying() != null && id.equals(player.getNowPlaying().itemId));
+        TestApp.waitFor(() -> player.isPlaying() && player.getNowPlaying() != null && id.equals(player.getNowPlaying().itemId));
     }
 
     /** Lets the clock run to the end of what plays now. */
@@ -155,7 +155,7 @@ public class QueueTest {
         // The system destroys the service: playback stops and the queue is let go.
         Cursor queued = player.queueCursor;
         player.onDestroy();
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         assertTrue(queued.isClosed());
     }
 
@@ -210,7 +210,7 @@ public class QueueTest {
         for (int i = 0; i < 3; i++) {
             activity.playNextItem();
             TestApp.idle();
-            TestApp.waitFor(() -> player.isPlaying2());
+            TestApp.waitFor(() -> player.isPlaying());
             played.add(player.getNowPlaying().itemId);
         }
         assertEquals(3, played.size());
@@ -218,7 +218,7 @@ public class QueueTest {
         while (player.getNowPlaying().itemId.equals("vidTennis05")) {
             activity.playNextItem();
             TestApp.idle();
-            TestApp.waitFor(() -> player.isPlaying2());
+            TestApp.waitFor(() -> player.isPlaying());
         }
         row(list(0), 1).performClick();
         waitPlaying("vidTennis05");
@@ -285,7 +285,7 @@ public class QueueTest {
         tab.findViewById(R.id.option_auto_play).performClick();
         assertEquals(View.GONE, tab.findViewById(R.id.option_smart).getVisibility());
         playToEnd();
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         assertEquals("vidMorning1", player.getNowPlaying().itemId);
     }
 
@@ -299,7 +299,7 @@ public class QueueTest {
         // The server is gone by the end: the related video to play next is asked for once.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(HostSetting.KEY, "http://127.0.0.1:1").commit();
         playToEnd();
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
 
         list(1).scrollBy(0, 10000);
         screen.pause().stop().destroy();
@@ -312,7 +312,7 @@ public class QueueTest {
         ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
                 new Intent(app, VideoActivity.class).putExtra("KEY_DIRECT_URL", url)).setup();
         activity = controller.get();
-        TestApp.waitFor(() -> player.isPlaying2());
+        TestApp.waitFor(() -> player.isPlaying());
         assertEquals(url, player.getUriString());
         assertEquals(View.GONE, activity.findViewById(R.id.footer).getVisibility());
         TextView name = activity.findViewById(R.id.mediacontroller_file_name);
@@ -323,7 +323,7 @@ public class QueueTest {
             Files.copy(in, file.toPath());
         }
         controller.newIntent(new Intent(app, VideoActivity.class).putExtra("KEY_DIRECT_URL", Uri.fromFile(file).toString()));
-        TestApp.waitFor(() -> player.isPlaying2() && player.getUriString().startsWith("file:"));
+        TestApp.waitFor(() -> player.isPlaying() && player.getUriString().startsWith("file:"));
         assertEquals(6000, player.getDuration());
         assertEquals("weather.wav", name.getText().toString());
     }
@@ -358,7 +358,7 @@ public class QueueTest {
         assertEquals("action_stop_by_schedule", fired.getAction());
         player.onStartCommand(fired, 0, 1);
         TestApp.idle();
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         assertNull(application.getSleepTime());
 
         // Picked again, then cancelled in the picker.

@@ -140,7 +140,7 @@ public class CursorVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View v) {
                     // Playback is chosen by adapter position, so the activity must map positions
                     // to the same cursor order.
-                    activity.setPlaybackOption(holder.getAdapterPosition());
+                    activity.playQueueAt(holder.getAdapterPosition());
                 }
             });
 

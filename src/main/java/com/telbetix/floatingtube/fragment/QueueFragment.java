@@ -53,7 +53,7 @@ public class QueueFragment extends Fragment {
             return;
         } else {
             loading = true;
-            if (!((VideoActivity) getActivity()).isStreaming()) {
+            if (!((VideoActivity) getActivity()).loadMoreQueue()) {
                 // Posted rather than called inline, so setLoaded runs on a later pass of the main
                 // loop. By then onDestroyView may have nulled the adapter, hence the check.
                 handler.post(new Runnable() {

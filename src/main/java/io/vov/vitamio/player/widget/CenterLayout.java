@@ -35,7 +35,7 @@ public class CenterLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        View localView = null;
+        View child = null;
         int count = getChildCount();
         measureChildren(widthMeasureSpec, heightMeasureSpec);
         paddingLeft = getPaddingLeft();
@@ -46,20 +46,20 @@ public class CenterLayout extends ViewGroup {
         int maxHeight = 0;
 
         for (int i = 0; i < count; i++) {
-            localView = getChildAt(i);
-            if (localView.getVisibility() != View.GONE) {
+            child = getChildAt(i);
+            if (child.getVisibility() != View.GONE) {
                 // The cast holds because checkLayoutParams rejects any other type, and
                 // generateLayoutParams then converts it on add.
-                CenterLayoutParams layoutParams = (CenterLayoutParams) localView.getLayoutParams();
+                CenterLayoutParams layoutParams = (CenterLayoutParams) child.getLayoutParams();
                 // The content size is the largest child extent including its margin. For example,
                 // margin 10 plus width 200 gives 210.
-                int temWidth = layoutParams.leftMargin + localView.getMeasuredWidth();
-                int temHeight = layoutParams.topMargin + localView.getMeasuredHeight();
-                if (temWidth > maxWidth) {
-                    maxWidth = temWidth;
+                int childWidth = layoutParams.leftMargin + child.getMeasuredWidth();
+                int childHeight = layoutParams.topMargin + child.getMeasuredHeight();
+                if (childWidth > maxWidth) {
+                    maxWidth = childWidth;
                 }
-                if (temHeight > maxHeight) {
-                    maxHeight = temHeight;
+                if (childHeight > maxHeight) {
+                    maxHeight = childHeight;
                 }
             }
         }
@@ -78,34 +78,34 @@ public class CenterLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
-        View localView = null;
+        View child = null;
         measuredWidth = getMeasuredWidth();
         measuredHeight = getMeasuredHeight();
 
         for (int i = 0; i < count; i++) {
-            localView = getChildAt(i);
-            if (localView.getVisibility() != View.GONE) {
-                CenterLayoutParams layoutSize = (CenterLayoutParams) localView.getLayoutParams();
+            child = getChildAt(i);
+            if (child.getVisibility() != View.GONE) {
+                CenterLayoutParams layoutParams = (CenterLayoutParams) child.getLayoutParams();
 
-                int left = paddingLeft + layoutSize.leftMargin;
+                int left = paddingLeft + layoutParams.leftMargin;
                 // A positive width is a fixed pixel size and is used for centring. MATCH_PARENT
                 // and WRAP_CONTENT are negative, so they fall back to the measured width. For
                 // example, container 501 and child 200 gives (301 / 2.0) = 150.5, truncated to
                 // 150.
-                if (layoutSize.width > 0) {
-                    left += (int) ((measuredWidth - layoutSize.width) / 2.0);
+                if (layoutParams.width > 0) {
+                    left += (int) ((measuredWidth - layoutParams.width) / 2.0);
                 } else {
-                    left += (int) ((measuredWidth - localView.getMeasuredWidth()) / 2.0);
+                    left += (int) ((measuredWidth - child.getMeasuredWidth()) / 2.0);
                 }
-                int top = paddingTop + layoutSize.topMargin;
-                if (layoutSize.height > 0) {
-                    top += (int) ((measuredHeight - layoutSize.height) / 2.0);
+                int top = paddingTop + layoutParams.topMargin;
+                if (layoutParams.height > 0) {
+                    top += (int) ((measuredHeight - layoutParams.height) / 2.0);
                 } else {
-                    top += (int) ((measuredHeight - localView.getMeasuredHeight()) / 2.0);
+                    top += (int) ((measuredHeight - child.getMeasuredHeight()) / 2.0);
                 }
                 // The child always keeps its measured size. Only its position comes from the
                 // centring above.
-                localView.layout(left, top, left + localView.getMeasuredWidth(), top + localView.getMeasuredHeight());
+                child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
             }
         }
     }

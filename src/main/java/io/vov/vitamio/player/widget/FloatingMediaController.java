@@ -43,7 +43,7 @@ public class FloatingMediaController extends FrameLayout {
     private float brightnessStep = 0.01f;
     private int currentVolume = 0;
     private int maxVolume;
-    private int seekStep;
+    private int videoMode;
 
     private View mediaControllerView;
     private View infoPanel;
@@ -140,8 +140,8 @@ public class FloatingMediaController extends FrameLayout {
         }
     }
 
-    public void setMultipleVideo(boolean b) {
-        multipleVideo = b;
+    public void setMultipleVideo(boolean multiple) {
+        multipleVideo = multiple;
         if (multipleVideo) {
             shuffleButton.setVisibility(View.VISIBLE);
         } else {
@@ -260,16 +260,16 @@ public class FloatingMediaController extends FrameLayout {
         }
     };
 
-    private View.OnClickListener seekStepListener = new View.OnClickListener() {
+    private View.OnClickListener videoModeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             showWithTimeout(3000);
-            adjustSeek(true, true);
+            cycleVideoMode(true, true);
         }
     };
 
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
-        private boolean wasPlaying = false;
+        private boolean wasPaused = false;
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
@@ -281,14 +281,14 @@ public class FloatingMediaController extends FrameLayout {
             // Remove existing updates to prevent them from resetting progress
             handler.removeMessages(2);
 
-            // wasPlaying is true when playback is not running at touch start. That playback is
+            // wasPaused is true when playback is not running at touch start. That playback is
             // resumed for the drag and paused again on release.
-            wasPlaying = !playerControl.isPlaying();
+            wasPaused = !playerControl.isPlaying();
 
             if (seekable) {
                 // Audio is muted for the drag so each intermediate seek is silent. It is unmuted
                 // in onStopTrackingTouch.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // lock volume
                     audioManager.adjustStreamVolume(
                             AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
@@ -296,7 +296,7 @@ public class FloatingMediaController extends FrameLayout {
                     audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                 }
                 // Allow pause and play to be done while seeking
-                if (wasPlaying) {
+                if (wasPaused) {
                     playerControl.resume();
                 }
             }
@@ -330,7 +330,7 @@ public class FloatingMediaController extends FrameLayout {
                 long newPosition = (duration * seekBar.getProgress()) / 1000L;
 
                 playerControl.seekTo(newPosition);
-            } else if (wasPlaying) {
+            } else if (wasPaused) {
                 playerControl.pause();
             }
 
@@ -342,7 +342,7 @@ public class FloatingMediaController extends FrameLayout {
             // the call to show() does not guarantee this because it is a
             // no-op if we are already showing.
             handler.removeMessages(2);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // unlock volume
                 audioManager.adjustStreamVolume(
                         AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
@@ -371,7 +371,7 @@ public class FloatingMediaController extends FrameLayout {
         public void onClick(View v) {
 
             if (playerControl != null) {
-                playerControl.openFloating();
+                playerControl.openFullScreen();
             }
 
         }
@@ -404,13 +404,13 @@ public class FloatingMediaController extends FrameLayout {
         public void onDoubleTap() {
         }
 
-        // Only action 1 is acted on. It is forwarded as a brightness change.
+        // Only a pinch is acted on. It is forwarded as a window scale.
         @Override
         public void onAdjust(float delta, int action) {
             switch (action) {
-                case 1:
+                case PlayerGestureDetector.ADJUST_SCALE:
                     if (playerControl != null) {
-                        playerControl.adjustBrightness(delta);
+                        playerControl.scaleWindow(delta);
                     }
                     break;
             }
@@ -510,8 +510,7 @@ public class FloatingMediaController extends FrameLayout {
 
     private View inflateView() {
         LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflate.inflate(R.layout.floatingmediacontroller, this);
-        return view;
+        return inflate.inflate(R.layout.floatingmediacontroller, this);
     }
 
     public boolean isShowing() {
@@ -564,8 +563,8 @@ public class FloatingMediaController extends FrameLayout {
 
     }
 
-    public void setIsLiveVideo(boolean b) {
-        liveVideo = b;
+    public void setIsLiveVideo(boolean live) {
+        liveVideo = live;
         if (liveVideo) {
             liveText.setVisibility(View.VISIBLE);
 
@@ -634,8 +633,7 @@ public class FloatingMediaController extends FrameLayout {
         if (timeout != 0) {
             handler.removeMessages(1);
             if (timeout > 0) {
-                Message msg = handler.obtainMessage(1);
-                handler.sendMessageDelayed(msg, timeout);
+                handler.sendMessageDelayed(handler.obtainMessage(1), timeout);
             }
         }
 
@@ -705,28 +703,28 @@ public class FloatingMediaController extends FrameLayout {
     }
 
     /**
-     * seekStep stays within 0..3. With flip it wraps (3 -> 0 upward, 0 -> 3 downward). Without
+     * videoMode stays within 0..3. With flip it wraps (3 -> 0 upward, 0 -> 3 downward). Without
      * flip it stops at the ends.
      */
-    private void adjustSeek(boolean seekUp, boolean flip) {
-        if (seekUp) {
-            if (seekStep < 3) {
-                seekStep++;
+    private void cycleVideoMode(boolean up, boolean flip) {
+        if (up) {
+            if (videoMode < 3) {
+                videoMode++;
             } else {
                 if (flip) {
-                    seekStep = 0;
+                    videoMode = 0;
                 }
             }
         } else {
-            if (seekStep > 0) {
-                seekStep--;
+            if (videoMode > 0) {
+                videoMode--;
             } else {
                 if (flip) {
-                    seekStep = 3;
+                    videoMode = 3;
                 }
             }
         }
-        playerControl.setPlaybackSpeed(seekStep);
+        playerControl.setVideoMode(videoMode);
     }
 
     private void setLiveMode(boolean live) {
@@ -742,9 +740,9 @@ public class FloatingMediaController extends FrameLayout {
         return liveMode;
     }
 
-    public void setLived(boolean b) {
+    public void setLived(boolean atLiveEdge) {
         if (liveVideo) {
-            if (b) {
+            if (atLiveEdge) {
                 liveText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.solid_live_circle,
                         0, 0, 0);
             } else {
@@ -911,7 +909,7 @@ public class FloatingMediaController extends FrameLayout {
 
         void pause();
 
-        void setPlaybackSpeed(int seekStep);
+        void setVideoMode(int videoMode);
 
         void stopPlayback();
 
@@ -923,9 +921,9 @@ public class FloatingMediaController extends FrameLayout {
 
         void closeMedia();
 
-        void openFloating();
+        void openFullScreen();
 
-        void setLiveVideo(boolean b);
+        void setLiveVideo(boolean isLiveVideo);
 
         void onLiveTextClick();
 
@@ -937,7 +935,7 @@ public class FloatingMediaController extends FrameLayout {
 
         void setRepeatMode(int state);
 
-        float adjustBrightness(float val);
+        float scaleWindow(float scale);
     }
 
 

@@ -181,7 +181,7 @@ public class MediaControllerNew extends FrameLayout {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 show(3000);
             }
         });
