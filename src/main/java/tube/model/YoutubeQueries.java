@@ -249,7 +249,6 @@ public class YoutubeQueries {
             uriBuilder.appendQueryParameter("regionCode", region);
         }
 
-        final String regionCode = region;
         VideoPageTask task = new VideoPageTask(new ResultCallback() {
             @Override
             public void onPlaylistIdLoaded(String playlistID) {
@@ -265,33 +264,33 @@ public class YoutubeQueries {
                 if (items != null && items.size() > 0) {
 
                     // item types: 0 = video, 1 = channel, 2 = playlist
-                    String videoId = "";
+                    String videoIds = "";
                     // Only type 0 ids are collected, each followed by a comma, for example
                     // "v1,v2,". With no videos in the page the string stays empty and the lookup
                     // is skipped.
                     for (int i = 0; i < items.size(); i++) {
 
                         if (items.get(i).type == 0) {
-                            videoId += items.get(i).itemId + ",";
+                            videoIds += items.get(i).itemId + ",";
                         }
                     }
 
-                    if (!TextUtils.isEmpty(videoId)) {
-                        List<YoutubeItem> r = fetchVideoDetails(videoId, regionCode);
+                    if (!TextUtils.isEmpty(videoIds)) {
+                        List<YoutubeItem> details = fetchVideoDetails(videoIds, region);
 
-                        if (r != null && r.size() > 0) {
-                            // This single pass assumes r lists the videos in the same order as the
+                        if (details != null && details.size() > 0) {
+                            // This single pass assumes details lists the videos in the same order as the
                             // ids were sent. k moves only on a match, so an item whose id differs
-                            // from r.get(k) keeps the length it had, and the loop stops once every
-                            // returned detail is used. Example: items v1, c1, v2 and r v1, v2 give
+                            // from details.get(k) keeps the length it had, and the loop stops once every
+                            // returned detail is used. Example: items v1, c1, v2 and details v1, v2 give
                             // v1 and v2 their lengths and skip c1.
                             int k = 0;
                             for (int i = 0; i < items.size(); i++) {
 
-                                if (items.get(i).itemId.equals(r.get(k).itemId)) {
-                                    items.get(i).length = r.get(k).length;
+                                if (items.get(i).itemId.equals(details.get(k).itemId)) {
+                                    items.get(i).length = details.get(k).length;
                                     k++;
-                                    if (k >= r.size()) {
+                                    if (k >= details.size()) {
                                         break;
                                     }
                                 }
@@ -302,27 +301,27 @@ public class YoutubeQueries {
 
                     // The same rule applies for channels, for example "c1,c2,". An empty string
                     // means no channel is in the page.
-                    String channelId = "";
+                    String channelIds = "";
                     for (int i = 0; i < items.size(); i++) {
 
                         if (items.get(i).type == 1) {
-                            channelId += items.get(i).itemId + ",";
+                            channelIds += items.get(i).itemId + ",";
                         }
                     }
-                    if (!TextUtils.isEmpty(channelId)) {
-                        List<YoutubeItem> r = fetchChannelStatistics(channelId, regionCode);
+                    if (!TextUtils.isEmpty(channelIds)) {
+                        List<YoutubeItem> details = fetchChannelStatistics(channelIds, region);
 
-                        if (r != null && r.size() > 0) {
+                        if (details != null && details.size() > 0) {
                             // Channel statistics are matched by id with a full inner scan, so the
-                            // order of r does not matter here. The cost is items times r
+                            // order of details does not matter here. The cost is items times details
                             // comparisons.
                             for (int i = 0; i < items.size(); i++) {
 
                                 if (items.get(i).type == 1) {
-                                    for (int ii = 0; ii < r.size(); ii++) {
-                                        if (items.get(i).itemId.equals(r.get(ii).itemId)) {
-                                            items.get(i).channelVideoCount = r.get(ii).channelVideoCount;
-                                            items.get(i).channelSubscriberCount = r.get(ii).channelSubscriberCount;
+                                    for (int ii = 0; ii < details.size(); ii++) {
+                                        if (items.get(i).itemId.equals(details.get(ii).itemId)) {
+                                            items.get(i).channelVideoCount = details.get(ii).channelVideoCount;
+                                            items.get(i).channelSubscriberCount = details.get(ii).channelSubscriberCount;
                                         }
                                     }
                                 }
@@ -331,27 +330,27 @@ public class YoutubeQueries {
                         }
                     }
 
-                    String playlistId = "";
+                    String playlistIds = "";
                     for (int i = 0; i < items.size(); i++) {
 
                         if (items.get(i).type == 2) {
-                            playlistId += items.get(i).itemId + ",";
+                            playlistIds += items.get(i).itemId + ",";
                         }
                     }
 
-                    if (!TextUtils.isEmpty(playlistId)) {
-                        List<YoutubeItem> r = fetchPlaylistDetails(playlistId, regionCode);
+                    if (!TextUtils.isEmpty(playlistIds)) {
+                        List<YoutubeItem> details = fetchPlaylistDetails(playlistIds, region);
 
-                        if (r != null && r.size() > 0) {
+                        if (details != null && details.size() > 0) {
                             // This uses the same ordered single pass as the videos above. Only
                             // channelVideoCount, parsed from the playlist's itemCount, is copied.
                             int k = 0;
                             for (int i = 0; i < items.size(); i++) {
 
-                                if (items.get(i).itemId.equals(r.get(k).itemId)) {
-                                    items.get(i).channelVideoCount = r.get(k).channelVideoCount;
+                                if (items.get(i).itemId.equals(details.get(k).itemId)) {
+                                    items.get(i).channelVideoCount = details.get(k).channelVideoCount;
                                     k++;
-                                    if (k >= r.size()) {
+                                    if (k >= details.size()) {
                                         break;
                                     }
                                 }
@@ -374,7 +373,7 @@ public class YoutubeQueries {
         task.execute();
     }
 
-    private static List<YoutubeItem> fetchVideoDetails(String videoId, String region) {
+    private static List<YoutubeItem> fetchVideoDetails(String videoIds, String region) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
                 .scheme(HostSetting.scheme("https"))
@@ -383,7 +382,7 @@ public class YoutubeQueries {
                 .appendPath("v3")
                 .appendPath("videos")
                 .appendQueryParameter("part", "contentDetails")
-                .appendQueryParameter("id", videoId)
+                .appendQueryParameter("id", videoIds)
                 .appendQueryParameter("key", "YOUR_API_KEY");
 
         if (region != null) {
@@ -393,7 +392,7 @@ public class YoutubeQueries {
         return requestItems(uriBuilder.build());
     }
 
-    private static List<YoutubeItem> fetchPlaylistDetails(String playlistId, String region) {
+    private static List<YoutubeItem> fetchPlaylistDetails(String playlistIds, String region) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
                 .scheme(HostSetting.scheme("https"))
@@ -402,7 +401,7 @@ public class YoutubeQueries {
                 .appendPath("v3")
                 .appendPath("playlists")
                 .appendQueryParameter("part", "contentDetails")
-                .appendQueryParameter("id", playlistId)
+                .appendQueryParameter("id", playlistIds)
                 .appendQueryParameter("key", "YOUR_API_KEY");
 
         if (region != null) {
@@ -412,7 +411,7 @@ public class YoutubeQueries {
         return requestItems(uriBuilder.build());
     }
 
-    private static List<YoutubeItem> fetchChannelStatistics(String channelId, String region) {
+    private static List<YoutubeItem> fetchChannelStatistics(String channelIds, String region) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
                 .scheme(HostSetting.scheme("https"))
@@ -421,7 +420,7 @@ public class YoutubeQueries {
                 .appendPath("v3")
                 .appendPath("channels")
                 .appendQueryParameter("part", "statistics")
-                .appendQueryParameter("id", channelId)
+                .appendQueryParameter("id", channelIds)
                 .appendQueryParameter("key", "YOUR_API_KEY");
 
         if (region != null) {
@@ -462,7 +461,6 @@ public class YoutubeQueries {
             uriBuilder.appendQueryParameter("regionCode", region);
         }
 
-        final String regionCode = region;
         VideoPageTask task = new VideoPageTask(new ResultCallback() {
             @Override
             public void onPlaylistIdLoaded(String playlistID) {
@@ -484,16 +482,16 @@ public class YoutubeQueries {
 
                     // A null or empty result leaves every length as parsed, and the page is still
                     // delivered.
-                    List<YoutubeItem> r = fetchVideoDetails(videoIds, regionCode);
+                    List<YoutubeItem> details = fetchVideoDetails(videoIds, region);
 
-                    if (r != null && r.size() > 0) {
+                    if (details != null && details.size() > 0) {
                         int k = 0;
                         for (int i = 0; i < items.size(); i++) {
 
-                            if (items.get(i).itemId.equals(r.get(k).itemId)) {
-                                items.get(i).length = r.get(k).length;
+                            if (items.get(i).itemId.equals(details.get(k).itemId)) {
+                                items.get(i).length = details.get(k).length;
                                 k++;
-                                if (k >= r.size()) {
+                                if (k >= details.size()) {
                                     break;
                                 }
                             }
@@ -542,7 +540,6 @@ public class YoutubeQueries {
             uriBuilder.appendQueryParameter("regionCode", region);
         }
 
-        final String regionCode = region;
         VideoPageTask task = new VideoPageTask(new ResultCallback() {
             @Override
             public void onPlaylistIdLoaded(String playlistID) {
@@ -561,16 +558,16 @@ public class YoutubeQueries {
                         videoIds += "," + items.get(i).itemId;
                     }
 
-                    List<YoutubeItem> r = fetchVideoDetails(videoIds, regionCode);
+                    List<YoutubeItem> details = fetchVideoDetails(videoIds, region);
 
-                    if (r != null && r.size() > 0) {
+                    if (details != null && details.size() > 0) {
                         int k = 0;
                         for (int i = 0; i < items.size(); i++) {
 
-                            if (items.get(i).itemId.equals(r.get(k).itemId)) {
-                                items.get(i).length = r.get(k).length;
+                            if (items.get(i).itemId.equals(details.get(k).itemId)) {
+                                items.get(i).length = details.get(k).length;
                                 k++;
-                                if (k >= r.size()) {
+                                if (k >= details.size()) {
                                     break;
                                 }
                             }
@@ -634,14 +631,14 @@ public class YoutubeQueries {
 
             // pageInfo is required. A response without it throws, and the whole call returns null.
             // totalResults is read only for the log line.
-            int number_of_video = obj.getJSONObject("pageInfo").getInt("totalResults");
+            int totalResults = obj.getJSONObject("pageInfo").getInt("totalResults");
 
 
             String nextPageToken = null;
             if (obj.has("nextPageToken")) {
                 nextPageToken = obj.getString("nextPageToken");
             }
-            Logger.log("TOKEN " + nextPageToken + " " + number_of_video);
+            Logger.log("TOKEN " + nextPageToken + " " + totalResults);
 
             JSONArray lists = obj.getJSONArray("items");
             items = new ArrayList<YoutubeItem>();
@@ -710,7 +707,7 @@ public class YoutubeQueries {
                     if (entry.getJSONObject("contentDetails").has("duration")) {
                         item.length = parseDuration(entry.getJSONObject("contentDetails").getString("duration"));
                     } else if (entry.getJSONObject("contentDetails").has("itemCount")) {
-                        item.channelVideoCount = "" + entry.getJSONObject("contentDetails").getString("itemCount");
+                        item.channelVideoCount = entry.getJSONObject("contentDetails").getString("itemCount");
                         Logger.log("number_of_video " + item.channelVideoCount);
                     }
 
@@ -719,8 +716,8 @@ public class YoutubeQueries {
                 items.add(item);
 
             }
-        } catch (Exception ee) {
-            ee.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             items = null;
         }
 
@@ -830,14 +827,14 @@ public class YoutubeQueries {
                 if (response.isSuccessful()) {
                     JSONObject obj = new JSONObject(response.body().string());
 
-                    int number_of_video = obj.getJSONObject("pageInfo").getInt("totalResults");
+                    int totalResults = obj.getJSONObject("pageInfo").getInt("totalResults");
 
                     String nextPageToken = null;
                     if (obj.has("nextPageToken")) {
                         nextPageToken = obj.getString("nextPageToken");
                     }
 
-                    Logger.log("TOKEN " + nextPageToken + " " + number_of_video);
+                    Logger.log("TOKEN " + nextPageToken + " " + totalResults);
 
                     JSONArray lists = obj.getJSONArray("items");
                     items = new ArrayList<YoutubeItem>();
@@ -879,7 +876,7 @@ public class YoutubeQueries {
                             if (entry.getJSONObject("contentDetails").has("duration")) {
                                 item.length = YoutubeQueries.parseDuration(entry.getJSONObject("contentDetails").getString("duration"));
                             } else if (entry.getJSONObject("contentDetails").has("itemCount")) {
-                                item.channelVideoCount = "" + entry.getJSONObject("contentDetails").getString("itemCount");
+                                item.channelVideoCount = entry.getJSONObject("contentDetails").getString("itemCount");
                             }
 
                         }
@@ -893,7 +890,7 @@ public class YoutubeQueries {
                     if (items.size() > 0) {
                         YoutubeItem item = items.get(items.size() - 1);
                         item.nextPageToken = nextPageToken;
-                        item.totalResult = number_of_video;
+                        item.totalResult = totalResults;
                     }
 
                     // This is called on the background thread, before onPostExecute. Receivers may
@@ -952,7 +949,7 @@ public class YoutubeQueries {
                 if (response.isSuccessful()) {
                     JSONObject obj = new JSONObject(response.body().string());
 
-                    int number_of_video = obj.getJSONObject("pageInfo").getInt("totalResults");
+                    int totalResults = obj.getJSONObject("pageInfo").getInt("totalResults");
 
                     String nextPageToken = null;
                     if (obj.has("nextPageToken")) {
@@ -1026,15 +1023,13 @@ public class YoutubeQueries {
                                     // A playlistItems entry has its own string id. The video id
                                     // from resourceId replaces it, so later length lookups and
                                     // playback get a video id.
-                                    String videoId = snippet.getJSONObject("resourceId").getString("videoId");
-                                    item.itemId = videoId;
+                                    item.itemId = snippet.getJSONObject("resourceId").getString("videoId");
                                     Logger.log("resourceId");
                                 }
 
                                 // reset playlist id
                                 if (snippet.has("playlistId")) {
-                                    String playlistId = snippet.getString("playlistId");
-                                    item.playlistId = playlistId;
+                                    item.playlistId = snippet.getString("playlistId");
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1046,7 +1041,7 @@ public class YoutubeQueries {
                             if (entry.getJSONObject("contentDetails").has("duration")) {
                                 item.length = YoutubeQueries.parseDuration(entry.getJSONObject("contentDetails").getString("duration"));
                             } else if (entry.getJSONObject("contentDetails").has("itemCount")) {
-                                item.channelVideoCount = "" + entry.getJSONObject("contentDetails").getString("itemCount");
+                                item.channelVideoCount = entry.getJSONObject("contentDetails").getString("itemCount");
                             }
 
                         }
@@ -1058,7 +1053,7 @@ public class YoutubeQueries {
                     if (items.size() > 0) {
                         YoutubeItem item = items.get(items.size() - 1);
                         item.nextPageToken = nextPageToken;
-                        item.totalResult = number_of_video;
+                        item.totalResult = totalResults;
                     }
 
                     if (callback != null) {

@@ -136,7 +136,7 @@ public class HandlerActivity extends Activity {
                 }
             } else if (type.startsWith("video")) {
                 // Only EXTRA_STREAM is read; without it, nothing is started.
-                Uri videoUri = intent.hasExtra(Intent.EXTRA_STREAM) ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM) : null;
+                Uri videoUri = intent.hasExtra(Intent.EXTRA_STREAM) ? intent.getParcelableExtra(Intent.EXTRA_STREAM) : null;
 
                 if (videoUri != null) {
                     Intent startIntent = IntentUtils.createPlayerIntent(this);

@@ -248,8 +248,8 @@ public class LikedActivity extends AppCompatActivity {
             PopupMenu popupMenu = new PopupMenu(LikedActivity.this, view);
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemClick(MenuItem item1) {
-                    switch (item1.getItemId()) {
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    switch (menuItem.getItemId()) {
 
                         case R.id.remove:
                             // Order matters: the store is changed first, then the cursor is

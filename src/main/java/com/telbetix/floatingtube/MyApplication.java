@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
@@ -123,8 +124,7 @@ public class MyApplication extends Application {
         }
         // Every launch hands the PageFetcher on, before the language block below may return.
         onStartup();
-        PageFetcher pageFetcher = PageFetcher.getInstance();
-        org.c.a.a.b_2.a(pageFetcher);
+        org.c.a.a.b_2.a(PageFetcher.getInstance());
         // Set default language
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String preferencelanguage = prefs.getString("pref_language", null);
@@ -163,7 +163,7 @@ public class MyApplication extends Application {
             // 4096-byte blocks × 1,000,000 blocks gives about 4 GB, and a limit of about 80 MB.
             long cacheSize = 0;
             StatFs statFs = new StatFs(getCacheDir().getPath());
-            if (Util.SDK_INT >= 18) {
+            if (Util.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 cacheSize = statFs.getBlockSizeLong() * statFs.getBlockCountLong();
             } else {
                 // Before API 18, the int getters are cast to long before multiplying, so the
@@ -179,10 +179,10 @@ public class MyApplication extends Application {
                     .cookieJar(new JavaNetCookieJar(MyApplication.getCookieManager()))
                     .hostnameVerifier(new HostnameVerifier() {
                 @Override
-                public boolean verify(String s, SSLSession s1) {
+                public boolean verify(String hostname, SSLSession session) {
                     // Delegates to the platform default, so hostname checks match
                     // HttpsURLConnection.
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, s1);
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             })
                     .build();
@@ -222,10 +222,10 @@ public class MyApplication extends Application {
                     .cache(new Cache(new File(appContext.getCacheDir(), "apiResponses"), 5 * 1024 * 1024));
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
-                public boolean verify(String s, SSLSession sslSession) {
+                public boolean verify(String hostname, SSLSession session) {
                     // Logs every host whose certificate is checked.
-                    Logger.log("SS " + s);
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+                    Logger.log("SS " + hostname);
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             });
 
@@ -268,9 +268,9 @@ public class MyApplication extends Application {
         public Response intercept(Interceptor.Chain chain) throws IOException {
             Request request = chain.request();
             Response response = chain.proceed(request);
-            Response.Builder newBuilder = response.newBuilder()
-                    .header("Cache-Control", "public, max-age=" + 60 * 5);
-            return newBuilder.build();
+            return response.newBuilder()
+                    .header("Cache-Control", "public, max-age=" + 60 * 5)
+                    .build();
         }
     }
 
@@ -347,26 +347,26 @@ public class MyApplication extends Application {
 
     }
 
-    Calendar date;
+    Calendar sleepTime;
 
     public Calendar getSleepTime() {
-        return date;
+        return sleepTime;
     }
 
-    public void setSleepTime(Calendar date) {
-        this.date = date;
+    public void setSleepTime(Calendar sleepTime) {
+        this.sleepTime = sleepTime;
     }
 
-    MediaRouteSelector castOptions;
+    MediaRouteSelector routeSelector;
 
     public MediaRouteSelector getRouteSelector() {
         // Cast options are built once, on first request.
-        if (castOptions==null) {
-            castOptions = new MediaRouteSelector.Builder()
+        if (routeSelector==null) {
+            routeSelector = new MediaRouteSelector.Builder()
                     .addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
                     .build();
         }
-        return castOptions;
+        return routeSelector;
     }
 
 }

@@ -54,7 +54,7 @@ public class PlaylistActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Holds a lowercase country code such as "us", or null when the region preference is off.
-        region = getApiClient();
+        region = getRegion();
         items = new ArrayList<>();
         loadingView = findViewById(R.id.loading);
         recyclerView = (RecyclerView) findViewById(R.id.recycleView);
@@ -124,12 +124,12 @@ public class PlaylistActivity extends BaseActivity {
     protected YoutubeQueries.ResultCallback playlistListener = new YoutubeQueries.ResultCallback() {
 
         @Override
-        public void onItemsReceived(List<YoutubeItem> popularItems) {
+        public void onItemsReceived(List<YoutubeItem> results) {
 
         }
 
         @Override
-        public void onItemsFinished(List<YoutubeItem> popularItems) {
+        public void onItemsFinished(List<YoutubeItem> results) {
             // On the first page the list was cleared, so nothing is removed here.
             if (items.size() > 0) {
                 items.remove(items.size() - 1);
@@ -137,8 +137,8 @@ public class PlaylistActivity extends BaseActivity {
                     adapter.notifyItemRemoved(items.size());
             }
             // A null result hides the loading view, but finishLoadMore is not called.
-            if (popularItems != null) {
-                items.addAll(popularItems);
+            if (results != null) {
+                items.addAll(results);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                     adapter.finishLoadMore();
@@ -159,7 +159,7 @@ public class PlaylistActivity extends BaseActivity {
         YoutubeQueries.loadPlaylistItems(playlistListener, playlistId, region, token);
     }
 
-    protected String getApiClient() {
+    protected String getRegion() {
         if (prefs == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
@@ -194,7 +194,6 @@ public class PlaylistActivity extends BaseActivity {
     }
 
     private void playAll() {
-        String transitionName = getString(R.string.transition_name);
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
         if (DeviceVersion.supportsTransitions()) {
             if (holder instanceof CursorVideoViewHolder) {

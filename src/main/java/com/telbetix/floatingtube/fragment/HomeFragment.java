@@ -105,39 +105,39 @@ public class HomeFragment extends Fragment {
      * does not throw.
      */
     private void showTopChart(){
-        RelatedPlayerFragment familyPaidFragment = (RelatedPlayerFragment) getChildFragmentManager().findFragmentByTag("TAG_TOP_CHART");
+        RelatedPlayerFragment fragment = (RelatedPlayerFragment) getChildFragmentManager().findFragmentByTag("TAG_TOP_CHART");
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         transaction.detach(getChildFragmentManager().findFragmentByTag("TAG_MUSIC"));
         transaction.detach(getChildFragmentManager().findFragmentByTag("TAG_MYVIDEO"));
-        transaction.attach(familyPaidFragment);
+        transaction.attach(fragment);
 
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
     private void showMusic(){
-        VideoListFragment familyPaidFragment = (VideoListFragment) getChildFragmentManager().findFragmentByTag("TAG_MUSIC");
+        VideoListFragment fragment = (VideoListFragment) getChildFragmentManager().findFragmentByTag("TAG_MUSIC");
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         transaction.detach(getChildFragmentManager().findFragmentByTag("TAG_TOP_CHART"));
         transaction.detach(getChildFragmentManager().findFragmentByTag("TAG_MYVIDEO"));
-        transaction.attach(familyPaidFragment);
+        transaction.attach(fragment);
 
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
     private void showMyVideo(){
-        MyVideoFragment familyPaidFragment = (MyVideoFragment) getChildFragmentManager().findFragmentByTag("TAG_MYVIDEO");
+        MyVideoFragment fragment = (MyVideoFragment) getChildFragmentManager().findFragmentByTag("TAG_MYVIDEO");
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         transaction.detach(getChildFragmentManager().findFragmentByTag("TAG_TOP_CHART"));
         transaction.detach(getChildFragmentManager().findFragmentByTag("TAG_MUSIC"));
-        transaction.attach(familyPaidFragment);
+        transaction.attach(fragment);
 
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();

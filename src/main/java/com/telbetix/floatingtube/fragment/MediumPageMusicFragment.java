@@ -1,13 +1,13 @@
 package com.telbetix.floatingtube.fragment;
 
 /**
- * Sets only a different page size from the parent; everything else is inherited.
+ * Sets only a different category from the parent; everything else is inherited.
  */
 public class MediumPageMusicFragment extends VideoListFragment {
 
     public MediumPageMusicFragment(){
         // Set in the constructor, so the first request from onViewCreated already uses it.
-        pageSize = "20";
+        categoryId = "20";
     }
 
 }

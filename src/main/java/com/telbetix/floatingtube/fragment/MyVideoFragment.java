@@ -68,7 +68,7 @@ public class MyVideoFragment extends Fragment {
                 }
             }
 
-            loadVideos(null);
+            loadPlaylists(null);
         }
     };
 
@@ -79,7 +79,7 @@ public class MyVideoFragment extends Fragment {
     /**
      * True lists historyDb.getLatestKeys(). False lists every key from getKeys().
      */
-    boolean showFavourites = true;
+    boolean latestOnly = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class MyVideoFragment extends Fragment {
         historyList = (RecyclerView) v.findViewById(R.id.listHistory);
         historyList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        if (showFavourites){
+        if (latestOnly){
             videoIds = historyDb.getLatestKeys();
         } else {
             videoIds = historyDb.getKeys();
@@ -187,7 +187,7 @@ public class MyVideoFragment extends Fragment {
                 Logger.log("Load More token " + token);
                 playlistItems.add(null);
                 handler.post(refreshRunnable);
-                loadVideos(token);
+                loadPlaylists(token);
             }
         });
 
@@ -202,7 +202,7 @@ public class MyVideoFragment extends Fragment {
         } else {
             Logger.log("AAAAAAAA");
 
-            loadVideos(null);
+            loadPlaylists(null);
         }
 
         playlistAdapter.notifyDataSetChanged();
@@ -212,11 +212,11 @@ public class MyVideoFragment extends Fragment {
      * Does nothing when detached or when there is no access token. A null page token asks for the
      * first page.
      */
-    public void loadVideos(String pageToken) {
+    public void loadPlaylists(String pageToken) {
         if (isAdded()){
             String accessToken = ((BaseActivity) getActivity()).getAccessToken();
             if (accessToken != null){
-                 YoutubeQueries.loadPlaylists(historyCallback, getRegion(), accessToken, pageToken);
+                 YoutubeQueries.loadPlaylists(playlistCallback, getRegion(), accessToken, pageToken);
             }
         }
 
@@ -234,9 +234,9 @@ public class MyVideoFragment extends Fragment {
     }
 
     /**
-     * Despite the name, this fills playlistItems.
+     * Fills playlistItems.
      */
-    YoutubeQueries.ResultCallback historyCallback = new YoutubeQueries.ResultCallback() {
+    YoutubeQueries.ResultCallback playlistCallback = new YoutubeQueries.ResultCallback() {
         @Override
         public void onItemsReceived(List<YoutubeItem> items) {
         }
@@ -262,9 +262,9 @@ public class MyVideoFragment extends Fragment {
     };
 
     /**
-     * Despite the name, this fills historyItems with the details from loadNextBatch.
+     * Fills historyItems with the details from loadNextBatch.
      */
-    YoutubeQueries.ResultCallback playlistCallback = new YoutubeQueries.ResultCallback() {
+    YoutubeQueries.ResultCallback historyCallback = new YoutubeQueries.ResultCallback() {
         @Override
         public void onItemsReceived(List<YoutubeItem> items) {
 
@@ -300,7 +300,7 @@ public class MyVideoFragment extends Fragment {
             }
             hasMoreToLoad = true;
             // Kept so onDestroyView can cancel it. Returns true only when a request was started.
-            loadTask = YoutubeQueries.loadVideoDetails(playlistCallback, nextBatch, getRegion());
+            loadTask = YoutubeQueries.loadVideoDetails(historyCallback, nextBatch, getRegion());
         }
 
         return hasMoreToLoad;

@@ -1,12 +1,12 @@
 package com.telbetix.floatingtube.fragment;
 
 /**
- * Same list as VideoListFragment, requesting 17 items per page.
+ * Same list as VideoListFragment, for category 17.
  */
 public class SeventeenFragment extends VideoListFragment
 {
     public SeventeenFragment()
     {
-        pageSize = "17";
+        categoryId = "17";
     }
 }

@@ -1,12 +1,12 @@
 package com.telbetix.floatingtube.fragment;
 
 /**
- * Sets only a different page size from the parent; everything else is inherited.
+ * Sets only a different category from the parent; everything else is inherited.
  */
 public class SmallPageMusicFragment extends VideoListFragment {
 
     public SmallPageMusicFragment(){
         // Set in the constructor, so the first request from onViewCreated already uses it.
-        pageSize = "25";
+        categoryId = "25";
     }
 }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A paged list of category videos. Subclasses change only pageSize. A null entry at the end of
+ * A paged list of category videos. Subclasses change only categoryId. A null entry at the end of
  * items stands for the loading row while a further page is requested.
  */
 public class VideoListFragment extends Fragment {
@@ -45,7 +45,7 @@ public class VideoListFragment extends Fragment {
      * released in onDestroy.
      */
     com.c.a.a.h wrapperAdapter;
-    protected String pageSize = "10";
+    protected String categoryId = "10";
     boolean loading = false;
 
     protected Handler handler = new Handler();
@@ -136,7 +136,7 @@ public class VideoListFragment extends Fragment {
         if (loading)
             return;
         loading = true;
-        YoutubeQueries.loadCategoryVideos(fetchCallback, pageSize, region, pageToken);
+        YoutubeQueries.loadCategoryVideos(fetchCallback, categoryId, region, pageToken);
     }
 
     @Override

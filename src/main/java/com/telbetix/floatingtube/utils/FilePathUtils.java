@@ -21,7 +21,7 @@ public class FilePathUtils
         final boolean isKitKat;
 
         // Document URIs exist only from API 19.
-        isKitKat = Build.VERSION.SDK_INT >= 19;
+        isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
         if (isKitKat && DocumentsContract.isDocumentUri(context, uri))
         {

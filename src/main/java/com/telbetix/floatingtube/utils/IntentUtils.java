@@ -3,7 +3,6 @@ package com.telbetix.floatingtube.utils;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -46,9 +45,7 @@ public class IntentUtils {
         try
         {
             // Throws NameNotFoundException for a missing package before enabled is read.
-            @SuppressWarnings("unused")
-            PackageInfo packageInfo =
-                    context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed =
                     context.getPackageManager().getApplicationInfo(packageName, 0).enabled;
         }

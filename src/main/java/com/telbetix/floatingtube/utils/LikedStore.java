@@ -42,7 +42,7 @@ public class LikedStore
         preferences.edit().putString(key, "").apply();
     }
 
-    public void clear2()
+    public void clear()
     {
         preferences.edit().clear().apply();
     }

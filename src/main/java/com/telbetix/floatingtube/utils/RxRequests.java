@@ -15,11 +15,11 @@ public final class RxRequests
     {
     }
 
-    public static Observable<List<String>> fetchList(int category, String key, String closeLevel) {
+    public static Observable<List<String>> fetchList(int serviceId, String query, String language) {
                 return Observable.fromCallable(new Callable<List<String>>() {
                     @Override
                     public List<String> call() throws Exception {
-                        return org.c.a.a.b_2.a(category).c().a(key, closeLevel);
+                        return org.c.a.a.b_2.a(serviceId).c().a(query, language);
                     }
                 });
             }

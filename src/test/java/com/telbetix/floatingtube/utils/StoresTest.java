@@ -124,7 +124,7 @@ public class StoresTest {
         assertEquals(2, liked.getKeys().size());
         assertTrue(liked.getKeys().containsAll(Arrays.asList("a", "b")));
 
-        liked.clear2();
+        liked.clear();
         assertTrue(liked.getKeys().isEmpty());
     }
 }
