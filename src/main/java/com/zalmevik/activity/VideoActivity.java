@@ -448,7 +448,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 		if (!initialized)
 			return;
 
-		// The player is released only when the b() check returns null. Otherwise it is left
+		// The player is released only while no cast session runs. Otherwise it is left
 		// running and only unbound.
 		if (serviceBound && CastRemoteDisplayLocalService.getInstance() == null) {
 			Logger.log("onDestroy");
@@ -483,7 +483,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 	public void onBackPressed() {
 		Logger.log("ON BACK PRESSS");
 
-		// With the b() check non-null, or with no overlay permission, or while the service is
+		// With a cast session running, or with no overlay permission, or while the service is
 		// casting, back leaves normally. Otherwise playback moves to the floating window.
 		if (CastRemoteDisplayLocalService.getInstance() != null) {
 			returnToLastActivity();
@@ -1446,7 +1446,7 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 	public void surfaceCreated(SurfaceHolder holder) {
 		ErrorLog.log("onSurfaceCreated");
 		surfaceReady = true;
-		// Skipped when the b() check is non-null. onServiceConnected attaches the surface if the
+		// Skipped while a cast session runs. onServiceConnected attaches the surface if the
 		// service is not bound yet.
 		if (playerService != null && CastRemoteDisplayLocalService.getInstance() == null) {
 			playerService.setSurface(holder);
@@ -1491,8 +1491,8 @@ public class VideoActivity extends AppCompatActivity implements AbstractFilePick
 		public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
 			if (activityRef.get() != null) {
 				updateRouteButton();
-				// Casting starts only when the selected route yields a device and the b() check
-				// returns null. The device is kept even without a service so that
+				// Casting starts only when the selected route yields a device and no cast session
+				// runs yet. The device is kept even without a service so that
 				// onServiceConnected can start it.
 				castDevice = CastDevice.getFromBundle(route.getExtras());
 				if (CastRemoteDisplayLocalService.getInstance() == null && castDevice != null) {
